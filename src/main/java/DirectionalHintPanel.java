@@ -14,7 +14,7 @@ public final class DirectionalHintPanel extends FramedWidget {
       this.align = 0;
       this.setPadding(62, 0, 0, 0);
       if (((Layout)this.child).cells.length > 1) {
-         this.hasHints = true;
+         this.modal = true;
          this.hints[0] = (MenuItem)((Layout)((Layout)this.child).cells[1][0]).cells[1][0];
          this.hints[1] = (MenuItem)((Layout)((Layout)this.child).cells[1][0]).cells[3][0];
          this.select(1);
@@ -30,8 +30,8 @@ public final class DirectionalHintPanel extends FramedWidget {
          MenuItem first = new MenuItem(firstOption, 7, 10, 4);
          MenuItem second = new MenuItem(secondOption, 7, 10, 4);
          ((Layout)options).setSpacing(10);
-         ((Layout)options).place(1, 0, new MenuComponent[]{first});
-         ((Layout)options).place(3, 0, new MenuComponent[]{second});
+         ((Layout)options).setChildren(1, 0, new MenuComponent[]{first});
+         ((Layout)options).setChildren(3, 0, new MenuComponent[]{second});
          ((Layout)options).sizes[0] = 8;
          ((Layout)options).sizes[2] = 4;
          ((Layout)options).sizes[4] = 8;
@@ -40,9 +40,9 @@ public final class DirectionalHintPanel extends FramedWidget {
       }
 
       Layout root = new Layout(1, options == null?1:3);
-      root.place(0, 0, new MenuComponent[]{new TextWrapper(message, MenuComponent.textAlign, 10, 4, options == null?BaseCanvas.width - 72:((Layout)options).getWidth(), -1)});
+      root.setChildren(0, 0, new MenuComponent[]{new TextWrapper(message, MenuComponent.baseFont, 10, 4, options == null?BaseCanvas.canvasWidth - 72:((Layout)options).getWidth(), -1)});
       if(options != null) {
-         root.place(0, 1, new MenuComponent[]{(MenuComponent)options});
+         root.setChildren(0, 1, new MenuComponent[]{(MenuComponent)options});
          root.gaps[2] = 3;
       }
 
@@ -64,7 +64,7 @@ public final class DirectionalHintPanel extends FramedWidget {
    public final void paint(Graphics graphics) {
       super.paint(graphics);
       // bobbing icon on the left, offset by the current animation frame
-      LoadingScreen.drawImageRegion(graphics, LoadingScreen.getImage(MenuComponent.iconId), 2, 184, 52, 52, 0, 5, (this.getHeight() - 52 - 8) / 2 + this.offsets[this.frame], 20);
+      LoadingScreen.drawImageRegion(graphics, LoadingScreen.getImage(MenuComponent.iconIndex), 2, 184, 52, 52, 0, 5, (this.getHeight() - 52 - 8) / 2 + this.offsets[this.frame], 20);
    }
 
    public final void update(int time) {

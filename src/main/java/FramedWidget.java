@@ -104,7 +104,7 @@ public class FramedWidget extends MenuComponent {
    }
 
    private static final void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean highlighted) {
-      Image image = LoadingScreen.getImage(MenuComponent.iconId);
+      Image image = LoadingScreen.getImage(MenuComponent.iconIndex);
       if(highlighted) {
          graphics.setColor(1398192);
       } else {

@@ -283,7 +283,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
   public static final void pushLoadingScreen()
   {
     System.gc();
-    MMApp.delay(100);
+    MMApp.sleep(100);
     GameScreen screen = new GameScreen((byte)20, true);
     SceneStack.stack.addElement(screen);
     pendingReload = true;
@@ -1141,7 +1141,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
 
       if (id == 53)
       {
-        item = createCaption(new StringBuffer().append(LoadingScreen.getString(214)).append(((MIDlet)MMApp.midlet).getAppProperty("MIDlet-Version")).append(LoadingScreen.getString(215)).append("\n\n\n").toString(), true);
+        item = createCaption(new StringBuffer().append(LoadingScreen.getString(214)).append(((MIDlet)MMApp.app).getAppProperty("MIDlet-Version")).append(LoadingScreen.getString(215)).append("\n\n\n").toString(), true);
       }
 
       if (id == 56)
@@ -1532,7 +1532,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         if (screenId == 18)
         {
           RaceScene.destroyScene();
-          RaceScene.startScene();
+          RaceScene.startScene_Static();
         }
       }
     }

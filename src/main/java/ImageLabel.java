@@ -36,6 +36,6 @@ public final class ImageLabel extends MenuComponent {
       graphics.drawImage(LoadingScreen.getImage(MenuComponent.imageId), 0, 0, 20);
       graphics.setFont(MenuComponent.labelFont);
       graphics.setColor(0);
-      drawString(graphics, this.text, (this.width >> 1) - 2, 8 - (MenuComponent.labelFont.getBaselinePosition() >> 1), 17);
+      drawText(graphics, this.text, (this.width >> 1) - 2, 8 - (MenuComponent.labelFont.getBaselinePosition() >> 1), 17);
    }
 }

@@ -591,7 +591,7 @@ int clipH = g.getClipHeight();
 
 
 
-    public final void paintState( Graphics g ) {
+    public final void paintFrame( Graphics g ) {
 
         if( state == STATE_LOGO1 ) {
             g.drawImage( getImage( 0 ), canvasWidth >> 1, canvasHeight >> 1, Graphics.VCENTER | Graphics.HCENTER );
@@ -632,7 +632,7 @@ int clipH = g.getClipHeight();
     }
 
 
-    public final void paintScreen( Graphics g ) {
+    public final void paintContent( Graphics g ) {
         if( state == STATE_LOAD_RESOURCES ) {
             paintBackground( g );
             return;
@@ -678,9 +678,9 @@ int clipH = g.getClipHeight();
 
 
 
-    public final void advance() {
+    public final void update() {
         // abort loading when key 13 is down
-        if( keyDown( 13 ) && ( state == STATE_LOAD_RESOURCES ) ) {
+        if( hasKeyDown( 13 ) && ( state == STATE_LOAD_RESOURCES ) ) {
             throw new IllegalThreadStateException();
         }
         if( isStateReady( state ) && isImageLoaded( state + 1 ) ) {

@@ -11,7 +11,7 @@ public final class MenuItem extends MenuComponent {
     public MenuItem(String label, int flags, int style, int align) {
         this.label = label;
         this.flags = (short)flags;
-        this.style = (byte)style;
+        this.anchor = (byte)style;
         this.align = (byte)align;
         width = Short.MAX_VALUE;
     }
@@ -35,24 +35,24 @@ public final class MenuItem extends MenuComponent {
     }
 
     /** Returns the smaller of the set width and the preferred width. */
-    public int getLayoutWidth() {
+    public int getWidth() {
         return Math.min((int)width, getPreferredWidth());
     }
 
     /** Returns the item height. */
-    public int getItemHeight() {
+    public int getHeight() {
         return 30;
     }
 
 
 
     /** Draws the menu item. */
-    public void drawItem(Graphics g) {
+    public void paint(Graphics g) {
 
         int icon = (flags & 0xc) >> 2;
-        boolean up = highlighted;
+        boolean up = active;
         if (up) icon = (icon + 1) % 3;
-        int w = getLayoutWidth();
+        int w = getWidth();
         int pos = 0;
         int limit = w;
         if ((flags & 0x1) != 0) {
@@ -97,7 +97,7 @@ public final class MenuItem extends MenuComponent {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
 
-        g.setClip(arc, 0, limit-arc, getItemHeight());
+        g.setClip(arc, 0, limit-arc, getHeight());
 
         // scroll labels that do not fit back and forth
         int dx = labelFont.stringWidth(label) + 1 - (limit - arc);
@@ -113,7 +113,7 @@ public final class MenuItem extends MenuComponent {
         }
 
         drawText(g, label, arc+1, basey+1, Graphics.LEFT | Graphics.TOP);
-        g.setColor(highlighted ? ((239 << 16) | (130 << 8) | 99) + ((pulse / 18) * ((1 << 8) | (2))) : 0xffffff);
+        g.setColor(active ? ((239 << 16) | (130 << 8) | 99) + ((pulse / 18) * ((1 << 8) | (2))) : 0xffffff);
         drawText(g, label, arc, basey, Graphics.LEFT | Graphics.TOP);
 
         g.setClip(clipX, clipY, clipW, clipH);

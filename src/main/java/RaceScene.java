@@ -408,11 +408,11 @@ public final class RaceScene extends BaseCanvas implements Runnable {
      */
     public static final void loadTrackData() {
         try {
-            DataInputStream dis = new DataInputStream(MMApp.instance.getClass().getResourceAsStream("/town.dat"));
+            DataInputStream dis = new DataInputStream(MMApp.app.getClass().getResourceAsStream("/town.dat"));
             loadLevel(dis);
             dis.close();
             System.gc();
-            dis = new DataInputStream(MMApp.instance.getClass().getResourceAsStream("/walls.dat"));
+            dis = new DataInputStream(MMApp.app.getClass().getResourceAsStream("/walls.dat"));
             wallSegments = new short[696];
             for (int i = 0; i < wallSegments.length; i++) {
                 if (i < 16) {
@@ -434,6 +434,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         GameScreen.bonusFlag = false;
         if (!resourcesLoaded) {
             allocateTransforms();
+            loadTrackData();
             buildMeshes();
             resourcesLoaded = true;
         } else {
@@ -553,10 +554,10 @@ public final class RaceScene extends BaseCanvas implements Runnable {
 
     private final void layoutHud() {
         Image timerImage = LoadingScreen.getImage(17);
-        timerX = BaseCanvas.screenWidth - timerImage.getWidth() - 5;
-        timerY = BaseCanvas.screenHeight - timerImage.getHeight() - 24;
-        bigTimerX = BaseCanvas.screenWidth - (timerImage.getWidth() / 2) - 5;
-        bigTimerY = BaseCanvas.screenHeight - (timerImage.getHeight() / 2) - 24;
+        timerX = BaseCanvas.canvasWidth - timerImage.getWidth() - 5;
+        timerY = BaseCanvas.canvasHeight - timerImage.getHeight() - 24;
+        bigTimerX = BaseCanvas.canvasWidth - (timerImage.getWidth() / 2) - 5;
+        bigTimerY = BaseCanvas.canvasHeight - (timerImage.getHeight() / 2) - 24;
         timerHalfWidth = timerImage.getWidth() / 2;
         timerHalfHeight = timerImage.getHeight() / 2;
         Image digitImage = LoadingScreen.getImage(9);
@@ -564,10 +565,10 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         speedIconY = 0;
         digitWidth = digitImage.getWidth() / 5;
         digitHeight = digitImage.getHeight();
-        hudX = ((BaseCanvas.screenWidth - digitWidth) - 3 - 5 - 2) - 8;
+        hudX = ((BaseCanvas.canvasWidth - digitWidth) - 3 - 5 - 2) - 8;
         Image warningImage = LoadingScreen.getImage(20);
-        warningX = (BaseCanvas.screenWidth - warningImage.getWidth() / 4) >> 1;
-        warningY = ((BaseCanvas.screenHeight * 2) / 5) - (warningImage.getHeight() / 2);
+        warningX = (BaseCanvas.canvasWidth - warningImage.getWidth() / 4) >> 1;
+        warningY = ((BaseCanvas.canvasHeight * 2) / 5) - (warningImage.getHeight() / 2);
     }
 
     private final Racer createRacer(int skinIndex, String name, int slot, int type) {
@@ -615,7 +616,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         graphics3D = Graphics3D.getInstance();
         mainCamera = new Camera();
         rearCamera = new Camera();
-        rearCamera.setPerspective((float) Math.toDegrees(0.3141592653589793D), (float) BaseCanvas.screenWidth / BaseCanvas.screenHeight, 1.0f, 5.0f);
+        rearCamera.setPerspective((float) Math.toDegrees(0.3141592653589793D), (float) BaseCanvas.canvasWidth / BaseCanvas.canvasHeight, 1.0f, 5.0f);
         sunLight = new Light();
         sunLight.setMode(128);
         sunLight.setColor(16777215);
@@ -652,7 +653,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         if (raceTime - messageTime >= 2000 || messagePriority >= 100 || messagePriority > priority) {
             messageTime = raceTime;
             messagePriority = priority;
-            messageLines = TextWrapper.wrap(text, LoadingScreen.fonts[5], null, BaseCanvas.screenWidth);
+            messageLines = TextWrapper.wrap(text, LoadingScreen.fonts[5], null, BaseCanvas.canvasWidth);
         }
     }
 
@@ -661,7 +662,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
      *
      * @param g graphics context
      */
-    public final void drawOverlay(Graphics g) {
+    public final void paintFrame(Graphics g) {
         if (!running) {
             return;
         }
@@ -681,26 +682,26 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         Image sky = LoadingScreen.getImage(22);
         int h = sky.getHeight();
         sky.getWidth();
-        int y = (BaseCanvas.screenHeight / 2) - 4 + 0;
+        int y = (BaseCanvas.canvasHeight / 2) - 4 + 0;
         int skyWidth = (int) (((long) ((205887 - angle) * 2560) << 16) / 411774L) >> 16;
-        if (skyWidth < BaseCanvas.screenWidth) {
+        if (skyWidth < BaseCanvas.canvasWidth) {
             g.drawImage(sky, skyWidth, y, 36);
-            LoadingScreen.drawRegion(g, sky, 128, 0, 128, h, 0, skyWidth, y, 40);
-            LoadingScreen.drawRegion(g, sky, 128, 0, 128, h, 0, skyWidth - 128, y, 40);
-        } else if (skyWidth > 2560 - BaseCanvas.screenWidth) {
+            LoadingScreen.drawImageRegion(g, sky, 128, 0, 128, h, 0, skyWidth, y, 40);
+            LoadingScreen.drawImageRegion(g, sky, 128, 0, 128, h, 0, skyWidth - 128, y, 40);
+        } else if (skyWidth > 2560 - BaseCanvas.canvasWidth) {
             int dest = skyWidth % 256;
-            LoadingScreen.drawRegion(g, sky, 128, 0, 128, h, 0, dest, y, 36);
-            LoadingScreen.drawRegion(g, sky, 128, 0, 128, h, 0, dest + 128, y, 36);
+            LoadingScreen.drawImageRegion(g, sky, 128, 0, 128, h, 0, dest, y, 36);
+            LoadingScreen.drawImageRegion(g, sky, 128, 0, 128, h, 0, dest + 128, y, 36);
             g.drawImage(sky, dest, y, 40);
         } else {
             int dest2 = skyWidth % 256;
-            LoadingScreen.drawRegion(g, sky, 128, 0, 128, h, 0, dest2, y, 36);
-            LoadingScreen.drawRegion(g, sky, 128, 0, 128, h, 0, dest2 + 128, y, 36);
-            LoadingScreen.drawRegion(g, sky, 128, 0, 128, h, 0, dest2, y, 40);
-            LoadingScreen.drawRegion(g, sky, 128, 0, 128, h, 0, dest2 - 128, y, 40);
+            LoadingScreen.drawImageRegion(g, sky, 128, 0, 128, h, 0, dest2, y, 36);
+            LoadingScreen.drawImageRegion(g, sky, 128, 0, 128, h, 0, dest2 + 128, y, 36);
+            LoadingScreen.drawImageRegion(g, sky, 128, 0, 128, h, 0, dest2, y, 40);
+            LoadingScreen.drawImageRegion(g, sky, 128, 0, 128, h, 0, dest2 - 128, y, 40);
         }
         g.setColor(3490507);
-        g.fillRect(0, 0, BaseCanvas.screenWidth, y - h + 1);
+        g.fillRect(0, 0, BaseCanvas.canvasWidth, y - h + 1);
     }
 
     /**
@@ -708,9 +709,9 @@ public final class RaceScene extends BaseCanvas implements Runnable {
      *
      * @param g graphics context
      */
-    public final void renderScene(Graphics g) {
+    public final void paintContent(Graphics g) {
         g.setColor(3158064);
-        g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        g.fillRect(0, 0, BaseCanvas.canvasWidth, BaseCanvas.canvasHeight);
         if (!running || !sceneReady) {
             return;
         }
@@ -857,17 +858,17 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             }
         } else if (redrawPending) {
             g.setColor(0);
-            for (int y2 = 0; y2 < BaseCanvas.screenHeight; y2 += 2) {
-                g.fillRect(0, y2, BaseCanvas.screenWidth, 1);
+            for (int y2 = 0; y2 < BaseCanvas.canvasHeight; y2 += 2) {
+                g.fillRect(0, y2, BaseCanvas.canvasWidth, 1);
             }
         }
         if (SceneStack.isTop(this)) {
             Image frame = LoadingScreen.getImage(2);
             Font lineFont = LoadingScreen.fonts[3];
-            g.drawImage(frame, BaseCanvas.screenWidth, BaseCanvas.screenHeight, 40);
+            g.drawImage(frame, BaseCanvas.canvasWidth, BaseCanvas.canvasHeight, 40);
             g.setFont(lineFont);
             g.setColor(0);
-            MenuComponent.drawText(g, LoadingScreen.getString(273), (BaseCanvas.screenWidth - (frame.getWidth() >> 1)), (BaseCanvas.screenHeight - frame.getHeight()) + (8 - (lineFont.getBaselinePosition() >> 1)), 17);
+            MenuComponent.drawText(g, LoadingScreen.getString(273), (BaseCanvas.canvasWidth - (frame.getWidth() >> 1)), (BaseCanvas.canvasHeight - frame.getHeight()) + (8 - (lineFont.getBaselinePosition() >> 1)), 17);
         }
     }
 
@@ -883,12 +884,12 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         }
         g.setFont(LoadingScreen.fonts[5]);
         int totalHeight = messageLines.length * LoadingScreen.fonts[5].getHeight();
-        int lineY = (BaseCanvas.screenHeight - totalHeight) / 2;
+        int lineY = (BaseCanvas.canvasHeight - totalHeight) / 2;
         for (int i = 0; i < messageLines.length; i++) {
             g.setColor(0);
-            g.drawString(messageLines[i], BaseCanvas.screenWidth / 2, lineY, 17);
+            g.drawString(messageLines[i], BaseCanvas.canvasWidth / 2, lineY, 17);
             g.setColor(16777215);
-            g.drawString(messageLines[i], (BaseCanvas.screenWidth / 2) - 2, lineY - 2, 17);
+            g.drawString(messageLines[i], (BaseCanvas.canvasWidth / 2) - 2, lineY - 2, 17);
             lineY += LoadingScreen.fonts[5].getHeight();
         }
     }
@@ -919,20 +920,20 @@ public final class RaceScene extends BaseCanvas implements Runnable {
 
         Image yellow = LoadingScreen.getImage(timerImageIds[timerSet]);
         long j = timeLeft / 10L;
-        LoadingScreen.drawRegion(g, yellow, (int) (j % 10L * 8L), 0, 8, 13, 0, 62, 8, 20);
+        LoadingScreen.drawImageRegion(g, yellow, (int) (j % 10L * 8L), 0, 8, 13, 0, 62, 8, 20);
         long j2 = j / 10L;
-        LoadingScreen.drawRegion(g, yellow, (int) (j2 % 10L * 8L), 0, 8, 13, 0, 54, 8, 20);
-        LoadingScreen.drawRegion(g, yellow, 96, 0, 8, 13, 0, 46, 8, 20);
+        LoadingScreen.drawImageRegion(g, yellow, (int) (j2 % 10L * 8L), 0, 8, 13, 0, 54, 8, 20);
+        LoadingScreen.drawImageRegion(g, yellow, 96, 0, 8, 13, 0, 46, 8, 20);
         long j3 = j2 / 10L;
-        LoadingScreen.drawRegion(g, yellow, (int) (j3 % 10L * 8L), 0, 8, 13, 0, 38, 8, 20);
+        LoadingScreen.drawImageRegion(g, yellow, (int) (j3 % 10L * 8L), 0, 8, 13, 0, 38, 8, 20);
         long j4 = j3 / 10L;
-        LoadingScreen.drawRegion(g, yellow, (int) (j4 % 6L * 8L), 0, 8, 13, 0, 30, 8, 20);
-        LoadingScreen.drawRegion(g, yellow, 80, 0, 8, 13, 0, 22, 8, 20);
+        LoadingScreen.drawImageRegion(g, yellow, (int) (j4 % 6L * 8L), 0, 8, 13, 0, 30, 8, 20);
+        LoadingScreen.drawImageRegion(g, yellow, 80, 0, 8, 13, 0, 22, 8, 20);
         long j5 = j4 / 6L;
-        LoadingScreen.drawRegion(g, yellow, (int) (j5 % 10L * 8L), 0, 8, 13, 0, 14, 8, 20);
+        LoadingScreen.drawImageRegion(g, yellow, (int) (j5 % 10L * 8L), 0, 8, 13, 0, 14, 8, 20);
         long j6 = j5 / 10L;
-        LoadingScreen.drawRegion(g, yellow, (int) (j6 % 6L * 8L), 0, 8, 13, 0, 6, 8, 20);
-        LoadingScreen.drawRegion(g, LoadingScreen.getImage(9), 80, 0, digitWidth, digitHeight, 0, 73, 6, 20);
+        LoadingScreen.drawImageRegion(g, yellow, (int) (j6 % 6L * 8L), 0, 8, 13, 0, 6, 8, 20);
+        LoadingScreen.drawImageRegion(g, LoadingScreen.getImage(9), 80, 0, digitWidth, digitHeight, 0, 73, 6, 20);
         int speed = focusRacer.checkpointCount;
         int totalHeaderCount = trackLength;
         if (raceType == 0) {
@@ -941,54 +942,54 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         }
         int headerCount = (speed > 9 ? 2 : 1) + (totalHeaderCount > 9 ? 2 : 1);
         int headerDigitsX = hudX - headerCount * 8;
-        LoadingScreen.drawRegion(g, LoadingScreen.getImage(9), speedIconX, speedIconY, digitWidth, digitHeight, 0, headerDigitsX + 1, 6, 20);
+        LoadingScreen.drawImageRegion(g, LoadingScreen.getImage(9), speedIconX, speedIconY, digitWidth, digitHeight, 0, headerDigitsX + 1, 6, 20);
         int hudXComponents = headerDigitsX + digitWidth;
         Image components = LoadingScreen.getImage(timerImageIds[0]);
         if (speed > 9) {
             int tens = 8 * (speed / 10);
             hudXComponents += 8;
-            LoadingScreen.drawRegion(g, components, tens, 0, 8, 13, 0, hudXComponents, 8, 20);
+            LoadingScreen.drawImageRegion(g, components, tens, 0, 8, 13, 0, hudXComponents, 8, 20);
         }
         int onesComponentX = 8 * (speed % 10);
         hudXComponents += 8;
-        LoadingScreen.drawRegion(g, components, onesComponentX, 0, 8, 13, 0, hudXComponents, 8, 20);
+        LoadingScreen.drawImageRegion(g, components, onesComponentX, 0, 8, 13, 0, hudXComponents, 8, 20);
         hudXComponents += 8;
-        LoadingScreen.drawRegion(g, components, 88, 0, 8, 13, 0, hudXComponents, 8, 20);
+        LoadingScreen.drawImageRegion(g, components, 88, 0, 8, 13, 0, hudXComponents, 8, 20);
         if (totalHeaderCount > 9) {
             int tensTotal = 8 * (totalHeaderCount / 10);
             hudXComponents += 8;
-            LoadingScreen.drawRegion(g, components, tensTotal, 0, 8, 13, 0, hudXComponents, 8, 20);
+            LoadingScreen.drawImageRegion(g, components, tensTotal, 0, 8, 13, 0, hudXComponents, 8, 20);
         }
         int onesTotalX = 8 * (totalHeaderCount % 10);
         hudXComponents += 8;
-        LoadingScreen.drawRegion(g, components, onesTotalX, 0, 8, 13, 0, hudXComponents, 8, 20);
+        LoadingScreen.drawImageRegion(g, components, onesTotalX, 0, 8, 13, 0, hudXComponents, 8, 20);
         if (raceType != 0) {
             g.setColor(Palette.colors[leaderId]);
             g.fillRect(8, 41, 16, 14);
-            LoadingScreen.drawRegion(g, components, 8 * focusRacer.rank, 0, 8, 13, 0, 29, 41, 20);
-            LoadingScreen.drawRegion(g, components, 88, 0, 8, 13, 0, 37, 41, 20);
-            LoadingScreen.drawRegion(g, components, 8 * (raceType == 1 ? 2 : 4), 0, 8, 13, 0, 45, 41, 20);
+            LoadingScreen.drawImageRegion(g, components, 8 * focusRacer.rank, 0, 8, 13, 0, 29, 41, 20);
+            LoadingScreen.drawImageRegion(g, components, 88, 0, 8, 13, 0, 37, 41, 20);
+            LoadingScreen.drawImageRegion(g, components, 8 * (raceType == 1 ? 2 : 4), 0, 8, 13, 0, 45, 41, 20);
         }
         if (raceTime >= 10000) {
             return;
         }
         if (raceTime >= 9000) {
             Image st1 = LoadingScreen.getImage(20);
-            LoadingScreen.drawRegion(g, st1, 99, 0, 33, st1.getHeight(), 0, warningX, warningY, 20);
+            LoadingScreen.drawImageRegion(g, st1, 99, 0, 33, st1.getHeight(), 0, warningX, warningY, 20);
         } else if (raceTime >= 6000) {
             Image st12 = LoadingScreen.getImage(20);
-            LoadingScreen.drawRegion(g, st12, ((raceTime - 6000) / 1000) * 33, 0, 33, st12.getHeight(), 0, warningX, warningY, 20);
+            LoadingScreen.drawImageRegion(g, st12, ((raceTime - 6000) / 1000) * 33, 0, 33, st12.getHeight(), 0, warningX, warningY, 20);
         }
     }
 
     public final void drawMinimap(Graphics g) {
         g.translate(4, -4);
-        int size = Math.max(48, (BaseCanvas.screenHeight * 48) / 200);
+        int size = Math.max(48, (BaseCanvas.canvasHeight * 48) / 200);
         int radius = (size / 2) + 4;
 
-        g.setClip(0, BaseCanvas.screenHeight - size, size, size);
+        g.setClip(0, BaseCanvas.canvasHeight - size, size, size);
         g.setColor(15527394);
-        g.fillRect(0, BaseCanvas.screenHeight - size, size, size);
+        g.fillRect(0, BaseCanvas.canvasHeight - size, size, size);
         Image sq = LoadingScreen.getImage(16);
         int width = sq.getWidth();
         int height = sq.getHeight();
@@ -996,10 +997,10 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         int scaleY = 600 / height;
         int mapX = -playerRacer.position.x / scaleX;
         int mapY = -playerRacer.position.z / scaleY;
-        g.drawImage(sq, (mapX >> 16) + (size / 2) - (width / 2), (mapY >> 16) + BaseCanvas.screenHeight - (size / 2) - (height / 2), 20);
-        g.setClip(-4, 4, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        g.drawImage(sq, (mapX >> 16) + (size / 2) - (width / 2), (mapY >> 16) + BaseCanvas.canvasHeight - (size / 2) - (height / 2), 20);
+        g.setClip(-4, 4, BaseCanvas.canvasWidth, BaseCanvas.canvasHeight);
         g.setColor(0);
-        g.drawRect(0, BaseCanvas.screenHeight - size, size - 1, size - 1);
+        g.drawRect(0, BaseCanvas.canvasHeight - size, size - 1, size - 1);
 
         for (int i = 0; i < trackLength; i++) {
             if ((raceType == 0 || raceType == 3) && i != playerRacer.nextCheckpoint) {
@@ -1019,7 +1020,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                     mz = radius * mz * angle >> 16;
                 }
                 int mx2 = mx + (size / 2);
-                int mz2 = mz + (BaseCanvas.screenHeight - (size / 2));
+                int mz2 = mz + (BaseCanvas.canvasHeight - (size / 2));
                 int extra = 8;
                 if (focusRacer.nextCheckpoint == i) {
                     int u = raceTime % 1000;
@@ -1050,7 +1051,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                     mdz = radius * mdz * angle2 >> 16;
                 }
                 int mdx2 = mdx + (size / 2);
-                int mdz2 = mdz + (BaseCanvas.screenHeight - (size / 2));
+                int mdz2 = mdz + (BaseCanvas.canvasHeight - (size / 2));
                 if (r.type == 2) {
                     g.setColor(255);
                 } else if (r.type == 1) {
@@ -1644,7 +1645,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         if (instance == null) {
             instance = new RaceScene();
             instance.redrawPending = false;
-            SceneStack.screens.insertElementAt(instance, 0);
+            SceneStack.stack.insertElementAt(instance, 0);
             new Thread(instance).start();
         }
         System.gc();
@@ -1677,7 +1678,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         System.gc();
         MMApp.sleep(100);
         if (instance != null) {
-            instance.dispose();
+            instance.release();
         }
         instance = null;
         for (int i = 0; i < LoadingScreen.cache.length; i++) {
@@ -1705,7 +1706,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
 
     public final void renderCars() {
         int limit = 0;
-        mainCamera.setPerspective((float) Math.toDegrees((51471 + (int) (playerRacer.speedFactor * 524L >> 16)) / 65536.0f), (BaseCanvas.screenWidth << 16) / BaseCanvas.screenHeight / 65536.0f, 1.0f, 1000.0f);
+        mainCamera.setPerspective((float) Math.toDegrees((51471 + (int) (playerRacer.speedFactor * 524L >> 16)) / 65536.0f), (BaseCanvas.canvasWidth << 16) / BaseCanvas.canvasHeight / 65536.0f, 1.0f, 1000.0f);
         short[] s = RaceScene.wallSegments;
         for (int i = 0; i < s.length; i += 4) {
             int idx = i >> 2;
@@ -1714,7 +1715,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                     graphics3D.render(segmentVertices[14 + (idx & 1)], segmentIndices[14 + (idx & 1)], arcAppearance, segmentTransforms[idx]);
                 } else {
                     if (limit == 0) {
-                        mainCamera.setPerspective((float) Math.toDegrees((51471 + (int) (playerRacer.speedFactor * 524L >> 16)) / 65536.0f), (BaseCanvas.screenWidth << 16) / BaseCanvas.screenHeight / 65536.0f, 1.0f, 200.0f);
+                        mainCamera.setPerspective((float) Math.toDegrees((51471 + (int) (playerRacer.speedFactor * 524L >> 16)) / 65536.0f), (BaseCanvas.canvasWidth << 16) / BaseCanvas.canvasHeight / 65536.0f, 1.0f, 200.0f);
                         limit = 1;
                     }
                     short id = segmentTextures[idx];
@@ -1818,6 +1819,11 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 scratchTransform.get(scratchMatrix);
                 int px = (int) scratchMatrix[3];
                 int pz = (int) scratchMatrix[11];
+                int qx = px - (playerRacer.position.x >> 16);
+                int qz = pz - (playerRacer.position.z >> 16);
+                if (qx * qx + qz * qz < 16) {
+                    GameScreen.markUnlocked(id);
+                }
                 if (leftA * px + leftB * pz + leftC <= 0 && rightA * px + rightB * pz + rightC >= 0) {
                     int tx4 = px - (cx >> 8);
                     int tz4 = pz - (cz >> 8);

@@ -1,0 +1,4 @@
+public final class Builder {
+    public static final void reset() {
+    }
+}

@@ -1,0 +1,4 @@
+public final class TrackDef {
+    public int[] carIds;
+    public TrackDef[] tracks;
+}

@@ -1,0 +1,7 @@
+// Stand-in for JSR-184 (javax.microedition.m3g), which no registry serves: a renderer is not rebuilt; it draws nothing.
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer extends Object3D {
+    IndexBuffer() {
+    }
+}
