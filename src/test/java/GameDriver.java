@@ -18,12 +18,21 @@ public final class GameDriver {
     public static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
 
     private static boolean started;
+    // "memory", or "file" (under user.home) for a test that starts the MIDlet twice
+    public static String recordStores = "memory";
 
     public static void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "MMApp"});
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", recordStores, "--resizableDevice", "240", "320", "MMApp"});
         }
+    }
+
+    /** Starts the MIDlet again in the same emulator (its record stores kept). */
+    public static void restart() {
+        GameScreen.instance = null;
+        started = false;
+        start();
     }
 
     /** Starts the game and waits for the title screen. */
