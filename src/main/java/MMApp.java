@@ -45,10 +45,11 @@ public final class MMApp extends MIDlet implements Runnable {
                 SceneStack.stack.addElement(new GameScreen((byte)1, false));
                 while (!SceneStack.stack.isEmpty()) {
                     BaseCanvas.latchKeys();
+                    boolean resumed = musicEnabled;
                     for (int i = 0; i < SceneStack.stack.size(); i++) {
                         ((BaseCanvas)SceneStack.stack.elementAt(i)).update();
                     }
-                    if (musicEnabled && loading.isShown()) {
+                    if (resumed && loading.isShown()) {
                         suspended = false;
                         musicEnabled = false;
                         LoadingScreen.restoreMusic();
