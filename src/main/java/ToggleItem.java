@@ -28,7 +28,7 @@ public final class ToggleItem extends MenuComponent {
    }
 
    public final void select(int index) {
-      this.selected = (byte)index;
+      this.selected = (byte)Math.max(0, index);
    }
 
    public final boolean isPressed() {

@@ -24,7 +24,9 @@ public final class GameDriver {
     public static void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", recordStores, "--resizableDevice", "240", "320", "MMApp"});
+            String jad = GameDriver.class.getResource("/mmapp.jad").getPath();
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", recordStores, "--resizableDevice", "240", "320",
+                "--propertiesjad", jad, "MMApp"});
         }
     }
 

@@ -16,7 +16,7 @@ public class SavedStateTest {
         GameDriver.waitFor("name entry", () -> GameScreen.instance.screenId == 2, 5000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("main menu", () -> GameScreen.instance.screenId == 3, 5000);
-        GameDriver.press(GameDriver.FIRE); // yes to the sound question
+        GameDriver.press(GameDriver.FIRE); // no to the sound question
         GameScreen.saveData[7] = 0;        // a setting that differs from the defaults
         GameDriver.press(GameDriver.UP);   // exit is the last item
         GameDriver.press(GameDriver.FIRE);
