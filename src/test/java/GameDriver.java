@@ -33,6 +33,7 @@ public final class GameDriver {
     /** Starts the MIDlet again in the same emulator (its record stores kept). */
     public static void restart() {
         GameScreen.instance = null;
+        SceneStack.stack.removeAllElements(); // the first start's screens (a phone would start with fresh classes)
         started = false;
         start();
     }

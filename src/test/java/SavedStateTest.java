@@ -17,7 +17,7 @@ public class SavedStateTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("main menu", () -> GameScreen.instance.screenId == 3, 5000);
         GameDriver.press(GameDriver.FIRE); // no to the sound question
-        GameScreen.saveData[7] = 0;        // a setting that differs from the defaults
+        GameScreen.saveData[9] = 0;        // auto throttle off: not the default
         GameDriver.press(GameDriver.UP);   // exit is the last item
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("exit dialog", () -> GameScreen.instance.dialog != null, 5000);
@@ -25,12 +25,12 @@ public class SavedStateTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the MIDlet to close", GameDriver::destroyed, 5000);
 
-        GameScreen.saveData[7] = 1;
+        GameScreen.saveData[9] = 1;
         GameScreen.playerName = null;
         GameDriver.restart();
         GameScreen again = GameDriver.title();
         assertFalse(again.firstRun);
-        assertEquals(0, GameScreen.saveData[7]);
+        assertEquals(0, GameScreen.saveData[9]);
         assertEquals(LoadingScreen.getString(12), GameScreen.playerName);
     }
 }
