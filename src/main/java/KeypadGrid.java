@@ -20,7 +20,7 @@ public final class KeypadGrid extends MenuComponent {
    }
 
    public final int getHeight() {
-      return 52;
+      return 104;
    }
 
    public final void select(int index) {

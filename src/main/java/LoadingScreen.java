@@ -348,16 +348,16 @@ public final class LoadingScreen extends BaseCanvas {
             }
 
             // load palette specific to our frame
-            dis.skip(frame*altColors*2);
+            dis.skipBytes(frame*altColors*2);
             for (int i = 0; i < altColors; i++) {
                 int c = swapBytes(dis.readShort());
                 pal[i] = ((((c >> 11) & 0x1F) << 3) << 16) | ((((c >> 5) & 0x3F) << 2) << 8) | (((c >> 0) & 0x1F) << 3);
             }
-            dis.skip((len-frame-1)*altColors*2);
+            dis.skipBytes((len-frame-1)*altColors*2);
 
             // load pixels
             byte[] buf = new byte[w*h];
-            dis.read(buf);
+            dis.readFully(buf);
             dis.close();
             dis = null;
             int[] rgbData = new int[buf.length];
@@ -412,7 +412,7 @@ public final class LoadingScreen extends BaseCanvas {
                 //////////////////////////
                 int numVert = dis.readShort();
                 byte buf[] = new byte[numVert];
-                dis.read(buf);
+                dis.readFully(buf);
 
                 VertexArray vertices = new VertexArray(numVert/3, 3, 1);
                 vertices.set(0, numVert/3, buf);
@@ -420,7 +420,7 @@ public final class LoadingScreen extends BaseCanvas {
                 //// texture coordinates:
                 numVert = dis.readShort();
                 buf = new byte[numVert];
-                dis.read(buf);
+                dis.readFully(buf);
 
                 VertexArray texCoordsArray = new VertexArray(numVert/2, 2, 1);
                 texCoordsArray.set(0, numVert/2, buf);
@@ -478,7 +478,7 @@ public final class LoadingScreen extends BaseCanvas {
 
                         // load pixels
                         buf = new byte[w*h];
-                        dis.read(buf);
+                        dis.readFully(buf);
                         dis.close();
                         dis = null;
                         int[] rgbData = new int[buf.length];
@@ -582,8 +582,8 @@ int clipH = g.getClipHeight();
     ////////////////////////////////////////////////////////////////////////////
 
 
-    public static long[] cacheTimes = new long[ 0 ];
-    public static int[] cacheSlots = new int[ 0 ];
+    public static long[] cacheTimes = new long[ 1 ];
+    public static int[] cacheSlots = new int[ 1 ];
 
 
 

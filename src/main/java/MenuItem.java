@@ -100,7 +100,7 @@ public final class MenuItem extends MenuComponent {
         g.setClip(arc, 0, limit-arc, getHeight());
 
         // scroll labels that do not fit back and forth
-        int dx = labelFont.stringWidth(label) + 1 - (limit - arc);
+        int dx = (label == null ? 0 : labelFont.stringWidth(label) + 1) - (limit - arc);
         if (dx > 0) {
             int dd = 100 + 2 * dx;
             int dr = scrollPos % dd;

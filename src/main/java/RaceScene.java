@@ -851,6 +851,8 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                     try {
                         drawMinimap(g);
                     } catch (Throwable th) {
+                        g.translate(-g.getTranslateX(), -g.getTranslateY());
+                        g.setClip(0, 0, BaseCanvas.canvasWidth, BaseCanvas.canvasHeight);
                     }
                 }
                 drawHud(g);
@@ -1015,7 +1017,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 int mz = dz >> 16;
                 int dist = (mx * mx) + (mz * mz);
                 if (dist > radius * radius) {
-                    int angle = (int) (4294967296L / FixedMath.sqrt((long) (dist << 16)));
+                    int angle = (int) (4294967296L / FixedMath.sqrt((long) dist << 16));
                     mx = radius * mx * angle >> 16;
                     mz = radius * mz * angle >> 16;
                 }
@@ -1046,7 +1048,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 int mdz = dz2 >> 16;
                 int mdist = (mdx * mdx) + (mdz * mdz);
                 if (mdist > radius * radius) {
-                    int angle2 = (int) (4294967296L / FixedMath.sqrt((long) (mdist << 16)));
+                    int angle2 = (int) (4294967296L / FixedMath.sqrt((long) mdist << 16));
                     mdx = radius * mdx * angle2 >> 16;
                     mdz = radius * mdz * angle2 >> 16;
                 }
@@ -1259,7 +1261,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 int len = FixedMath.sqrt(dist);
                 int dx = z2 - z1;
                 int dz = x1 - x2;
-                int a = (int) (4294967296L / FixedMath.sqrt((long) (dx * dx + dz * dz << 16)));
+                int a = (int) (4294967296L / FixedMath.sqrt((long) (dx * dx + dz * dz) << 16));
                 int nx = dx * a;
                 int nz = dz * a;
                 r.position.x += (int) ((long) nx * (101580 - len) >> 16);

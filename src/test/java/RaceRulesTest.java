@@ -94,6 +94,16 @@ public class RaceRulesTest extends RaceDriver {
         s.collideWithWalls(r);
         assertEquals(10 - 1.55, r.position.x / 65536.0, 0.01);
         assertEquals(-10 / 1.2, r.velocity.x / 65536.0, 0.05);
+        short[] walls = RaceScene.wallSegments;
+        RaceScene.wallSegments = new short[] {10, 300, 10, -300}; // a wall 600 long
+        int near = RaceScene.nearSegmentCount;
+        RaceScene.nearSegmentCount = 1;
+        r.position.x = 583270;
+        r.velocity.x = 10 << 16;
+        s.collideWithWalls(r);
+        RaceScene.wallSegments = walls;
+        RaceScene.nearSegmentCount = near;
+        assertEquals("a long wall the same", 10 - 1.55, r.position.x / 65536.0, 0.01);
     }
 
     @Test

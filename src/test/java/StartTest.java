@@ -14,5 +14,7 @@ public class StartTest {
         assertTrue(SceneStack.isTop(title));
         assertEquals(240, BaseCanvas.canvasWidth);
         assertEquals(320, BaseCanvas.canvasHeight);
+        LoadingScreen.images[20] = null;
+        assertNotNull("an image let go loads again", LoadingScreen.getImage(20));
     }
 }

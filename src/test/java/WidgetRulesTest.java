@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Issue 3, the widget rules the menu jobs rest on, in one start of the game. */
@@ -117,5 +119,12 @@ public class WidgetRulesTest extends MenuSteps {
         assertNull(screen().dialog);
         assertFalse(GameDriver.destroyed());
         assertEquals("the menu kept its row", s(53), hint());
+    }
+
+    /** A row without a label paints as its bare frame. */
+    @Test
+    public void rowWithoutLabelPaints() {
+        mainMenu();
+        new MenuItem(null, 0, 0, 0).paint(Image.createImage(40, 30).getGraphics());
     }
 }
