@@ -1532,7 +1532,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         if (screenId == 18)
         {
           RaceScene.destroyScene();
-          RaceScene.startScene_Static();
+          RaceScene.loadScene();
         }
       }
     }
@@ -1908,7 +1908,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
           if (activeMenu.getSelectedAction() == 34)
           {
             resetState();
-            RaceScene.pauseScene();
+            RaceScene.restartScene();
             release();
           }
 
@@ -1988,7 +1988,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         if (screenId == 18)
         {
           resetState();
-          RaceScene.pauseScene();
+          RaceScene.restartScene();
           release();
         }
         else if (screenId == 15 || screenId == 17)
@@ -2029,7 +2029,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
               else
               {
                 resetState();
-                RaceScene.pauseScene();
+                RaceScene.restartScene();
                 release();
               }
 

@@ -37,6 +37,6 @@ public final class GridCell {
     }
 
     public static final void getPickupTransform(int i, Transform out) {
-        out.set((Transform) RaceScene.pendingObjects.elementAt(i));
+        out.set((Transform) RaceScene.pickupTransforms.elementAt(i));
     }
 }

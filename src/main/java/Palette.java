@@ -1,6 +1,6 @@
 /**
  * Paint colours (0-8 as en.str 204-212 names them, 9 only for rivals), the ambulance's time per patient in ms
- * (timeLimits[level][patient]) and the tracks: trackGroups[race type].tracks[0-7].carIds, checkpoint ids of /town.dat.
+ * (timeLimits[level][patient]) and the tracks: trackGroups[race type].tracks[0-7].checkpointIds, checkpoint ids of /town.dat.
  */
 public final class Palette {
     public static final int[] colors = {
@@ -47,7 +47,7 @@ public final class Palette {
                 trackGroups[i / 8].tracks = new TrackDef[8];
             }
             TrackDef t = new TrackDef();
-            t.carIds = ids[i];
+            t.checkpointIds = ids[i];
             trackGroups[i / 8].tracks[i % 8] = t;
         }
     }

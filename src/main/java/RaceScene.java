@@ -16,7 +16,6 @@ import javax.microedition.m3g.IndexBuffer;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
@@ -29,7 +28,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
     public static boolean pauseRequested = false;
     private Graphics3D graphics3D;
     public float spinAngle;
-    public Transform carTransform = new Transform();
+    public Transform gurneyTransform = new Transform();
     public float bobPhase;
     public static boolean[] treeVisible;
     public static boolean[] pickupVisible;
@@ -50,7 +49,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
     public static Appearance arcAppearance;
     public static Appearance flatAppearance;
     public static long frameCounter;
-    public static float[] carCorners;
+    public static float[] cameraPoints;
     public static boolean[] segmentVisible;
     public static short[] segmentTextures;
     public static short[] nearSegments;
@@ -59,13 +58,13 @@ public final class RaceScene extends BaseCanvas implements Runnable {
     public Light fillLight;
     public Material material;
     public CompositingMode depthMode;
-    public Mesh carMesh;
+    public Mesh arrowMesh;
     public static boolean turboEnabled = false;
-    public static int[] lapIconIds = {
+    public static int[] rivalNameIds = {
         217, 218, 219, 220
     };
-    public int maxSpeed = 3;
-    public int[] timerImageIds = new int[2];
+    public int trafficCount = 3;
+    public int[] digitImageIds = new int[2];
     public static RaceScene instance;
     public boolean running;
     public static final int[] hudOffsets = {
@@ -86,26 +85,26 @@ public final class RaceScene extends BaseCanvas implements Runnable {
     public Transform scratchTransform;
     private float[] cameraMatrix = new float[16];
     private float[] scratchMatrix = new float[16];
-    private float[] carMatrix = new float[16];
-    public boolean redrawPending;
+    private float[] billboardMatrix = new float[16];
+    public boolean paused;
     public GameScreen savedScene;
-    public int timerX;
-    public int timerY;
-    public int bigTimerX;
-    public int bigTimerY;
-    public int timerHalfWidth;
-    public int timerHalfHeight;
+    public int speedometerX;
+    public int speedometerY;
+    public int needleX;
+    public int needleY;
+    public int needleRadiusX;
+    public int needleRadiusY;
     public int hudX;
-    public int warningX;
-    public int warningY;
-    public int speedIconX;
-    public int speedIconY;
+    public int countdownX;
+    public int countdownY;
+    public int raceIconX;
+    public int raceIconY;
     public int digitWidth;
     public int digitHeight;
     public static Waypoint[] waypoints;
     public static Waypoint[] secondaryWaypoints;
     public static Vector3Fixed[][][] gridNodes;
-    public static Car[] cars;
+    public static Car[] checkpoints;
     public static int[] sequence;
     public boolean cameraFollowsCar = false;
     public TrackDef currentTrack;
@@ -123,7 +122,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
     public Vector markers;
     public long lastFrameTime;
     public int frameDelta;
-    public static Vector pendingObjects = new Vector();
+    public static Vector pickupTransforms = new Vector();
     public long previousFrameTime;
     public static int[] intersectResult = new int[2];
     public long lastStateTime;
@@ -142,10 +141,8 @@ public final class RaceScene extends BaseCanvas implements Runnable {
     /**
      * Allocates the buffer for the camera reference points.
      */
-    private final void allocateTransforms() {
-        Transform transform = new Transform();
-        transform = new Transform();
-        carCorners = new float[8];
+    private final void allocateCameraPoints() {
+        cameraPoints = new float[8];
     }
 
     /**
@@ -342,31 +339,31 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         Texture2D checkpointTex = null;
         try {
             Image img = Image.createImage("/house_a.png");
-            Image2D hxtra = new Image2D(99, img);
-            houseTex = new Texture2D(hxtra);
-            houseTex.setFiltering(208, 210);
-            houseTex.setWrapping(241, 241);
-            houseTex.setBlending(228);
+            Image2D house2D = new Image2D(Image2D.RGB, img);
+            houseTex = new Texture2D(house2D);
+            houseTex.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+            houseTex.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+            houseTex.setBlending(Texture2D.FUNC_REPLACE);
             Image arc = Image.createImage("/arc_a.png");
-            Image2D arcExtra = new Image2D(99, arc);
-            arcTex = new Texture2D(arcExtra);
-            arcTex.setFiltering(210, 210);
-            arcTex.setWrapping(241, 241);
-            arcTex.setBlending(228);
+            Image2D arc2D = new Image2D(Image2D.RGB, arc);
+            arcTex = new Texture2D(arc2D);
+            arcTex.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+            arcTex.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+            arcTex.setBlending(Texture2D.FUNC_REPLACE);
             Image check = Image.createImage("/checkpoint.png");
-            Image2D checkExtra = new Image2D(100, check);
-            checkpointTex = new Texture2D(checkExtra);
-            checkpointTex.setFiltering(210, 210);
-            checkpointTex.setWrapping(241, 241);
-            checkpointTex.setBlending(228);
+            Image2D check2D = new Image2D(Image2D.RGBA, check);
+            checkpointTex = new Texture2D(check2D);
+            checkpointTex.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+            checkpointTex.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+            checkpointTex.setBlending(Texture2D.FUNC_REPLACE);
         } catch (Exception e) {
         }
         PolygonMode housePM = new PolygonMode();
         housePM.setPerspectiveCorrectionEnable(true);
         housePM.setLocalCameraLightingEnable(false);
         housePM.setTwoSidedLightingEnable(false);
-        housePM.setCulling(160);
-        housePM.setShading(164);
+        housePM.setCulling(PolygonMode.CULL_BACK);
+        housePM.setShading(PolygonMode.SHADE_FLAT);
         CompositingMode cm = new CompositingMode();
         houseAppearance = new Appearance();
         houseAppearance.setPolygonMode(housePM);
@@ -380,10 +377,10 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         flatPM.setPerspectiveCorrectionEnable(false);
         flatPM.setLocalCameraLightingEnable(false);
         flatPM.setTwoSidedLightingEnable(false);
-        flatPM.setCulling(162);
-        flatPM.setShading(164);
+        flatPM.setCulling(PolygonMode.CULL_NONE);
+        flatPM.setShading(PolygonMode.SHADE_FLAT);
         CompositingMode cm2 = new CompositingMode();
-        cm2.setBlending(64);
+        cm2.setBlending(CompositingMode.ALPHA);
         checkpointAppearance = new Appearance();
         checkpointAppearance.setPolygonMode(flatPM);
         checkpointAppearance.setCompositingMode(cm2);
@@ -396,7 +393,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         new Vector();
     }
 
-    public final void addPlaceholderRacers() {
+    public final void addTraffic() {
         int rivalSkin = Racer.models.length - 1;
         for (int i = 0; i < 3; i++) {
             createRacer(rivalSkin, "", i % 4, 3);
@@ -433,15 +430,15 @@ public final class RaceScene extends BaseCanvas implements Runnable {
     public final void startRace() {
         GameScreen.bonusFlag = false;
         if (!resourcesLoaded) {
-            allocateTransforms();
+            allocateCameraPoints();
             loadTrackData();
             buildMeshes();
             resourcesLoaded = true;
         } else {
-            allocateTransforms();
+            allocateCameraPoints();
         }
-        timerImageIds[0] = 18;
-        timerImageIds[1] = 19;
+        digitImageIds[0] = 18;
+        digitImageIds[1] = 19;
         int selection = GameScreen.saveData[12];
         int modeIndex2 = selection / 8;
         int difficultyIndex = selection % 8 / 4;
@@ -463,14 +460,14 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             raceType = 2;
         }
         currentTrack = Palette.trackGroups[modeIndex2].tracks[trackIndex];
-        trackLength = currentTrack.carIds.length;
-        updateMaxSpeed();
+        trackLength = currentTrack.checkpointIds.length;
+        updateTraffic();
         initRenderState();
-        initColors();
-        addPlaceholderRacers();
+        initGrid();
+        addTraffic();
         layoutHud();
         placeRacers();
-        assignCarRoles(true);
+        assignCheckpointRoles(true);
         GameScreen.onLevelComplete();
     }
 
@@ -491,7 +488,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 int index = input.readInt();
                 System.gc();
                 gridCells[index] = new GridCell();
-                gridCells[index].load(input, pendingObjects);
+                gridCells[index].load(input, pickupTransforms);
             }
             int primaryCount = input.readInt();
             waypoints = new Waypoint[primaryCount];
@@ -526,12 +523,12 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 v.z = input.readInt();
                 gridNodes[a2][b][idx] = v;
             }
-            int carCount = input.readInt();
-            cars = new Car[carCount];
-            for (int i9 = 0; i9 < carCount; i9++) {
+            int checkpointCount = input.readInt();
+            checkpoints = new Car[checkpointCount];
+            for (int i9 = 0; i9 < checkpointCount; i9++) {
                 if (input.readBoolean()) {
-                    cars[i9] = new Car();
-                    cars[i9].load(input);
+                    checkpoints[i9] = new Car();
+                    checkpoints[i9].load(input);
                 }
             }
             int seqCount = input.readInt();
@@ -553,22 +550,22 @@ public final class RaceScene extends BaseCanvas implements Runnable {
     }
 
     private final void layoutHud() {
-        Image timerImage = LoadingScreen.getImage(17);
-        timerX = BaseCanvas.canvasWidth - timerImage.getWidth() - 5;
-        timerY = BaseCanvas.canvasHeight - timerImage.getHeight() - 24;
-        bigTimerX = BaseCanvas.canvasWidth - (timerImage.getWidth() / 2) - 5;
-        bigTimerY = BaseCanvas.canvasHeight - (timerImage.getHeight() / 2) - 24;
-        timerHalfWidth = timerImage.getWidth() / 2;
-        timerHalfHeight = timerImage.getHeight() / 2;
+        Image speedometerImage = LoadingScreen.getImage(17);
+        speedometerX = BaseCanvas.canvasWidth - speedometerImage.getWidth() - 5;
+        speedometerY = BaseCanvas.canvasHeight - speedometerImage.getHeight() - 24;
+        needleX = BaseCanvas.canvasWidth - (speedometerImage.getWidth() / 2) - 5;
+        needleY = BaseCanvas.canvasHeight - (speedometerImage.getHeight() / 2) - 24;
+        needleRadiusX = speedometerImage.getWidth() / 2;
+        needleRadiusY = speedometerImage.getHeight() / 2;
         Image digitImage = LoadingScreen.getImage(9);
-        speedIconX = (digitImage.getWidth() / 5) * hudOffsets[raceType];
-        speedIconY = 0;
+        raceIconX = (digitImage.getWidth() / 5) * hudOffsets[raceType];
+        raceIconY = 0;
         digitWidth = digitImage.getWidth() / 5;
         digitHeight = digitImage.getHeight();
         hudX = ((BaseCanvas.canvasWidth - digitWidth) - 3 - 5 - 2) - 8;
-        Image warningImage = LoadingScreen.getImage(20);
-        warningX = (BaseCanvas.canvasWidth - warningImage.getWidth() / 4) >> 1;
-        warningY = ((BaseCanvas.canvasHeight * 2) / 5) - (warningImage.getHeight() / 2);
+        Image countdownImage = LoadingScreen.getImage(20);
+        countdownX = (BaseCanvas.canvasWidth - countdownImage.getWidth() / 4) >> 1;
+        countdownY = ((BaseCanvas.canvasHeight * 2) / 5) - (countdownImage.getHeight() / 2);
     }
 
     private final Racer createRacer(int skinIndex, String name, int slot, int type) {
@@ -599,7 +596,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 if (slot >= Palette.colors.length) {
                     slot = 0;
                 }
-                String name = LoadingScreen.getString(raceType == 1 ? 271 : lapIconIds[r]);
+                String name = LoadingScreen.getString(raceType == 1 ? 271 : rivalNameIds[r]);
                 Racer rival = createRacer(playerSkin, name, slot, 2);
                 rival.startIndex = r + 1;
                 if (raceType == 1) {
@@ -618,20 +615,20 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         rearCamera = new Camera();
         rearCamera.setPerspective((float) Math.toDegrees(0.3141592653589793D), (float) BaseCanvas.canvasWidth / BaseCanvas.canvasHeight, 1.0f, 5.0f);
         sunLight = new Light();
-        sunLight.setMode(128);
+        sunLight.setMode(Light.AMBIENT);
         sunLight.setColor(16777215);
         sunLight.setIntensity(1.0f);
         fillLight = new Light();
-        fillLight.setMode(130);
+        fillLight.setMode(Light.OMNI);
         fillLight.setColor(16777215);
         fillLight.setIntensity(0.5f);
         material = new Material();
         depthMode = new CompositingMode();
         depthMode.setDepthTestEnable(false);
         depthMode.setDepthWriteEnable(false);
-        carMesh = (Mesh) ((Object3D) LoadingScreen.arrowWorld).find(18);
-        carMesh.getAppearance(0).setMaterial(material);
-        carMesh.getAppearance(0).setCompositingMode(depthMode);
+        arrowMesh = (Mesh) LoadingScreen.arrowWorld.find(18);
+        arrowMesh.getAppearance(0).setMaterial(material);
+        arrowMesh.getAppearance(0).setCompositingMode(depthMode);
         background = new Background();
         background.setColorClearEnable(false);
         cameraTransform = new Transform();
@@ -643,7 +640,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         cameraTransform.postTranslate(0, 2, 0);
     }
 
-    private final void initColors() {
+    private final void initGrid() {
         gridOriginX = -19219900;
         gridOriginY = -15559214;
         gridWidth = 12;
@@ -715,16 +712,15 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         if (!running || !sceneReady) {
             return;
         }
-        Graphics g2 = g;
-        drawSky(g2);
-        boolean released = false;
+        drawSky(g);
+        boolean bound = false;
         try {
             Vector3Fixed.beginScope();
             graphics3D.resetLights();
             graphics3D.addLight(sunLight, scratchTransform);
 
-            graphics3D.bindTarget(g2);
-            released = true;
+            graphics3D.bindTarget(g);
+            bound = true;
             graphics3D.clear(background);
             if (cameraFollowsCar && mode == 1) {
                 FixedMath.copy(cameraTransform, playerRacer.transform);
@@ -735,7 +731,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             FixedMath.copy(cameraTransform, playerRacer.cameraTransform);
 
             graphics3D.setCamera(mainCamera, cameraTransform);
-            renderCars();
+            renderWalls();
             Vector3Fixed vector3Fixed = Vector3Fixed.obtainAt(0, 0, 1);
             vector3Fixed.transform(cameraTransform);
             int rCount = racers.size();
@@ -744,8 +740,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 if (r.visible) {
                     FixedMath.copy(scratchTransform, r.transform);
                     scratchTransform.postMultiply(LoadingScreen.getTransform(r.modelIndex));
-                    int renderFace = r.colorIndex;
-                    graphics3D.render(LoadingScreen.getVertexBuffer(r.modelIndex), LoadingScreen.getIndexBuffer(r.modelIndex), LoadingScreen.getAppearance(r.modelIndex, renderFace), scratchTransform);
+                    graphics3D.render(LoadingScreen.getVertexBuffer(r.modelIndex), LoadingScreen.getIndexBuffer(r.modelIndex), LoadingScreen.getAppearance(r.modelIndex, r.colorIndex), scratchTransform);
                 }
             }
             int mCount = markers.size();
@@ -756,16 +751,16 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 }
             }
             for (int k = 0; k < trackLength; k++) {
-                Car car = cars[currentTrack.carIds[k]];
+                Car car = checkpoints[currentTrack.checkpointIds[k]];
                 if (car.enabled && car.visible) {
                     car.transform.get(scratchMatrix);
                     FixedMath.copy(scratchTransform, car.transform);
                     if (car.state == 2 || car.state == 0) {
-                        cameraTransform.get(carMatrix);
-                        carMatrix[3] = scratchMatrix[3];
-                        carMatrix[7] = 0.0f;
-                        carMatrix[11] = scratchMatrix[11];
-                        scratchTransform.set(carMatrix);
+                        cameraTransform.get(billboardMatrix);
+                        billboardMatrix[3] = scratchMatrix[3];
+                        billboardMatrix[7] = 0.0f;
+                        billboardMatrix[11] = scratchMatrix[11];
+                        scratchTransform.set(billboardMatrix);
                     }
                     if (car.state == 0) {
                         graphics3D.render(markerVertices, markerIndices, checkpointAppearance, scratchTransform);
@@ -800,7 +795,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 }
             }
             if (mode == 4) {
-                graphics3D.render(LoadingScreen.gurneyWorld, carTransform);
+                graphics3D.render(LoadingScreen.gurneyWorld, gurneyTransform);
             }
             if (mode == 1 || (mode == 0 && raceTime >= 6000)) {
                 scratchTransform.setIdentity();
@@ -828,15 +823,15 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                     f = ((red & 0xff0000) * i6 + 0 * h2 & ~0xffffff | 0 * i6 + (green & 0xff00) * h2 & 0xff0000
                             | 0 * i6 + 0 * h2 & 0xff00) >> 8;
                 }
-                material.setColor(8192, f);
+                material.setColor(Material.SPECULAR, f);
                 int angle2 = (int) (Math.toDegrees(angle / 65536.0f) * 65536.0);
                 scratchTransform.setIdentity();
                 scratchTransform.postRotate(angle2 / 65536.0f, 0.0f, 1.0f, 0.0f);
-                carMesh.getAppearance(0).setCompositingMode(depthMode);
-                graphics3D.render(carMesh, scratchTransform);
+                arrowMesh.getAppearance(0).setCompositingMode(depthMode);
+                graphics3D.render(arrowMesh, scratchTransform);
             }
         } catch (Throwable tst) {
-            if (released) {
+            if (bound) {
                 graphics3D.releaseTarget();
             }
             Vector3Fixed.endScope();
@@ -858,7 +853,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 drawHud(g);
                 drawMessage(g);
             }
-        } else if (redrawPending) {
+        } else if (paused) {
             g.setColor(0);
             for (int y2 = 0; y2 < BaseCanvas.canvasHeight; y2 += 2) {
                 g.fillRect(0, y2, BaseCanvas.canvasWidth, 1);
@@ -904,9 +899,9 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 angle = 0;
             }
             int angle2 = angle + 37748;
-            g.drawImage(LoadingScreen.getImage(17), timerX, timerY, 20);
+            g.drawImage(LoadingScreen.getImage(17), speedometerX, speedometerY, 20);
             g.setColor(16711680);
-            g.drawLine(bigTimerX, bigTimerY, bigTimerX - ((FixedMath.sin(angle2) * timerHalfWidth) >> 16), bigTimerY + ((FixedMath.cos(angle2) * timerHalfHeight) >> 16));
+            g.drawLine(needleX, needleY, needleX - ((FixedMath.sin(angle2) * needleRadiusX) >> 16), needleY + ((FixedMath.cos(angle2) * needleRadiusY) >> 16));
         }
         long timeLeft = focusRacer.finishTime != 0L ? focusRacer.finishTime : elapsedTicks - focusRacer.startTime;
         int timerSet = 0;
@@ -920,7 +915,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             }
         }
 
-        Image yellow = LoadingScreen.getImage(timerImageIds[timerSet]);
+        Image yellow = LoadingScreen.getImage(digitImageIds[timerSet]);
         long j = timeLeft / 10L;
         LoadingScreen.drawImageRegion(g, yellow, (int) (j % 10L * 8L), 0, 8, 13, 0, 62, 8, 20);
         long j2 = j / 10L;
@@ -936,23 +931,23 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         long j6 = j5 / 10L;
         LoadingScreen.drawImageRegion(g, yellow, (int) (j6 % 6L * 8L), 0, 8, 13, 0, 6, 8, 20);
         LoadingScreen.drawImageRegion(g, LoadingScreen.getImage(9), 80, 0, digitWidth, digitHeight, 0, 73, 6, 20);
-        int speed = focusRacer.checkpointCount;
+        int passed = focusRacer.checkpointCount;
         int totalHeaderCount = trackLength;
         if (raceType == 0) {
-            speed >>= 1;
+            passed >>= 1;
             totalHeaderCount >>= 1;
         }
-        int headerCount = (speed > 9 ? 2 : 1) + (totalHeaderCount > 9 ? 2 : 1);
+        int headerCount = (passed > 9 ? 2 : 1) + (totalHeaderCount > 9 ? 2 : 1);
         int headerDigitsX = hudX - headerCount * 8;
-        LoadingScreen.drawImageRegion(g, LoadingScreen.getImage(9), speedIconX, speedIconY, digitWidth, digitHeight, 0, headerDigitsX + 1, 6, 20);
+        LoadingScreen.drawImageRegion(g, LoadingScreen.getImage(9), raceIconX, raceIconY, digitWidth, digitHeight, 0, headerDigitsX + 1, 6, 20);
         int hudXComponents = headerDigitsX + digitWidth;
-        Image components = LoadingScreen.getImage(timerImageIds[0]);
-        if (speed > 9) {
-            int tens = 8 * (speed / 10);
+        Image components = LoadingScreen.getImage(digitImageIds[0]);
+        if (passed > 9) {
+            int tens = 8 * (passed / 10);
             hudXComponents += 8;
             LoadingScreen.drawImageRegion(g, components, tens, 0, 8, 13, 0, hudXComponents, 8, 20);
         }
-        int onesComponentX = 8 * (speed % 10);
+        int onesComponentX = 8 * (passed % 10);
         hudXComponents += 8;
         LoadingScreen.drawImageRegion(g, components, onesComponentX, 0, 8, 13, 0, hudXComponents, 8, 20);
         hudXComponents += 8;
@@ -977,10 +972,10 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         }
         if (raceTime >= 9000) {
             Image st1 = LoadingScreen.getImage(20);
-            LoadingScreen.drawImageRegion(g, st1, 99, 0, 33, st1.getHeight(), 0, warningX, warningY, 20);
+            LoadingScreen.drawImageRegion(g, st1, 99, 0, 33, st1.getHeight(), 0, countdownX, countdownY, 20);
         } else if (raceTime >= 6000) {
             Image st12 = LoadingScreen.getImage(20);
-            LoadingScreen.drawImageRegion(g, st12, ((raceTime - 6000) / 1000) * 33, 0, 33, st12.getHeight(), 0, warningX, warningY, 20);
+            LoadingScreen.drawImageRegion(g, st12, ((raceTime - 6000) / 1000) * 33, 0, 33, st12.getHeight(), 0, countdownX, countdownY, 20);
         }
     }
 
@@ -1009,7 +1004,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 continue;
             }
             if ((focusRacer.checkpointMask & 1 << i) != 0) {
-                Car car = cars[currentTrack.carIds[i]];
+                Car car = checkpoints[currentTrack.checkpointIds[i]];
                 car.transform.get(scratchMatrix);
                 int dx = ((int) (scratchMatrix[3] * 65536.0f) - focusRacer.position.x) / scaleX;
                 int dz = ((int) (scratchMatrix[11] * 65536.0f) - focusRacer.position.z) / scaleY;
@@ -1123,28 +1118,28 @@ public final class RaceScene extends BaseCanvas implements Runnable {
      * Converts player input into steering, throttle, brake, turbo, and HUD actions.
      */
     public final void handleInput() {
-        boolean toggleMusicKey = isKeyPressed(1);
-        boolean extraKey = isKeyPressed(3);
-        int bitmask = 0;
+        boolean upLeftKey = isKeyPressed(1);
+        boolean upRightKey = isKeyPressed(3);
+        int steering = 0;
         if (turboEnabled && isKeyPressed(10)) {
             Racer.forceWin = true;
         }
-        if (isKeyPressed(16) || isKeyPressed(4) || toggleMusicKey) {
-            bitmask++;
+        if (isKeyPressed(16) || isKeyPressed(4) || upLeftKey) {
+            steering++;
         }
-        if (isKeyPressed(17) || isKeyPressed(6) || extraKey) {
-            bitmask--;
+        if (isKeyPressed(17) || isKeyPressed(6) || upRightKey) {
+            steering--;
         }
-        playerRacer.steer(bitmask << 16);
-        int steer = 0;
-        if (isKeyPressed(18) || isKeyPressed(2) || toggleMusicKey || extraKey || GameScreen.saveData[9] != 0) {
-            steer = 1;
+        playerRacer.steer(steering << 16);
+        int throttle = 0;
+        if (isKeyPressed(18) || isKeyPressed(2) || upLeftKey || upRightKey || GameScreen.saveData[9] != 0) {
+            throttle = 1;
         }
         if (isKeyPressed(19) || isKeyPressed(8)) {
-            steer = -1;
+            throttle = -1;
         }
         if (isKeyPressed(20) || isKeyPressed(0) || isKeyPressed(5)) {
-            steer = playerRacer.forwardSpeed > 0 ? -1 : 0;
+            throttle = playerRacer.forwardSpeed > 0 ? -1 : 0;
             playerRacer.braking = true;
         } else {
             playerRacer.braking = false;
@@ -1157,13 +1152,13 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             }
         }
         if (isKeyHeld(11) || isKeyHeld(13)) {
-            redrawPending = true;
+            paused = true;
             GameScreen.pushLoadingScreen();
         }
         if (isKeyHeld(9) || isKeyHeld(7)) {
             GameScreen.saveData[5] = GameScreen.saveData[5] != 0 ? (byte) 0 : (byte) 1;
         }
-        playerRacer.accelerate(steer << 16);
+        playerRacer.accelerate(throttle << 16);
     }
 
     /**
@@ -1178,7 +1173,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             MMApp.sleep(500);
             pauseRequested = false;
         }
-        if (!running || redrawPending) {
+        if (!running || paused) {
             return;
         }
         sceneReady = true;
@@ -1187,7 +1182,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             if (savedScene == null) {
                 savedScene = GameScreen.instance;
             }
-            redrawPending = true;
+            paused = true;
             GameScreen.pushLoadingScreen();
             return;
         }
@@ -1220,10 +1215,9 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         int dt = frameDelta;
         int optCounter = 0;
         while (dt >= 0 && optCounter < 2) {
-            int optCounter2 = i2 + 1;
             stepRacers(i2);
             dt -= 50;
-            i2 = optCounter2;
+            i2++;
             optCounter++;
         }
         resolveRacerCollisions();
@@ -1308,21 +1302,21 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         return ((long) dx4 * dx4 >> 16) + ((long) dz4 * dz4 >> 16);
     }
 
-    public final long distanceToCar(int carIndex, Vector3Fixed point, boolean fixedGrid) {
+    public final long distanceToCheckpoint(int checkpointIndex, Vector3Fixed point, boolean fixedGrid) {
         long dist;
         try {
             Vector3Fixed.beginScope();
             if (fixedGrid) {
                 Vector3Fixed v1 = Vector3Fixed.obtainAt(-196608, 0, 0);
                 Vector3Fixed v2 = Vector3Fixed.obtainAt(196608, 0, 0);
-                v1.transform(cars[currentTrack.carIds[carIndex]].transform);
-                v2.transform(cars[currentTrack.carIds[carIndex]].transform);
+                v1.transform(checkpoints[currentTrack.checkpointIds[checkpointIndex]].transform);
+                v2.transform(checkpoints[currentTrack.checkpointIds[checkpointIndex]].transform);
                 dist = segmentDistance(point.x, point.z, (short) (v1.x >> 16), (short) (v1.z >> 16), (short) (v2.x >> 16), (short) (v2.z >> 16));
             } else {
-                Vector3Fixed carPos = Vector3Fixed.obtain();
-                carPos.transform(cars[currentTrack.carIds[carIndex]].transform);
-                int dx = carPos.x - point.x;
-                int dz = carPos.z - point.z;
+                Vector3Fixed checkpointPos = Vector3Fixed.obtain();
+                checkpointPos.transform(checkpoints[currentTrack.checkpointIds[checkpointIndex]].transform);
+                int dx = checkpointPos.x - point.x;
+                int dz = checkpointPos.z - point.z;
                 dist = ((long) dx * dx >> 16) + ((long) dz * dz >> 16);
             }
             return dist;
@@ -1331,44 +1325,44 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void setCarState(Car car, int state) {
+    public final void setCheckpointState(Car car, int state) {
         car.state = state;
     }
 
     /**
-     * Assign checkpoint markers and initial car states based on the active mode.
-     * This creates/rebinds markers to their waypoints and toggles car visibility.
+     * Assign checkpoint markers and initial checkpoint states based on the active mode.
+     * This creates/rebinds markers to their waypoints and toggles checkpoint visibility.
      *
      * @param force when true, recreate/rebind markers even if already assigned
      */
-    private final void assignCarRoles(boolean force) {
+    private final void assignCheckpointRoles(boolean force) {
         float[] m = new float[16];
-        for (int i2 = 0; i2 < cars.length; i2++) {
-            if (cars[i2] != null) {
-                cars[i2].enabled = false;
+        for (int i2 = 0; i2 < checkpoints.length; i2++) {
+            if (checkpoints[i2] != null) {
+                checkpoints[i2].enabled = false;
             }
         }
         for (int i = 0; i < trackLength; i++) {
             switch (raceType) {
                 case 0:
                     if ((i & 1) != 0) {
-                        Car car2 = cars[currentTrack.carIds[i]];
-                        setCarState(car2, 4);
+                        Car car2 = checkpoints[currentTrack.checkpointIds[i]];
+                        setCheckpointState(car2, 4);
                         car2.transform.get(m);
                         m[7] = 5.0f;
                         FixedMath.setMatrix(car2.transform, m);
                         car2.enabled = false;
                         break;
                     } else {
-                        Car car = cars[currentTrack.carIds[i]];
+                        Car car = checkpoints[currentTrack.checkpointIds[i]];
                         car.transform.get(m);
                         m[7] = 1.5f;
                         FixedMath.setMatrix(car.transform, m);
-                        setCarState(car, 2);
-                        Marker marker = (Marker) cars[currentTrack.carIds[i]].marker;
+                        setCheckpointState(car, 2);
+                        Marker marker = (Marker) checkpoints[currentTrack.checkpointIds[i]].marker;
                         if (marker == null || force) {
                             marker = createMarker((i >> 1) % 2);
-                            cars[currentTrack.carIds[i]].marker = marker;
+                            checkpoints[currentTrack.checkpointIds[i]].marker = marker;
                         }
                         m[7] = 0.0f;
                         marker.position.clear();
@@ -1380,21 +1374,21 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                         break;
                     }
                 case 1:
-                    Car car3 = cars[currentTrack.carIds[i]];
+                    Car car3 = checkpoints[currentTrack.checkpointIds[i]];
                     car3.transform.get(m);
                     m[7] = 1.5f;
                     FixedMath.setMatrix(car3.transform, m);
-                    setCarState(car3, 2);
+                    setCheckpointState(car3, 2);
                     car3.enabled = i == 0;
                     break;
                 case 2:
-                    Car car4 = cars[currentTrack.carIds[i]];
-                    setCarState(car4, 0);
+                    Car car4 = checkpoints[currentTrack.checkpointIds[i]];
+                    setCheckpointState(car4, 0);
                     car4.enabled = true;
                     break;
                 case 3:
-                    Car car5 = cars[currentTrack.carIds[i]];
-                    setCarState(car5, 0);
+                    Car car5 = checkpoints[currentTrack.checkpointIds[i]];
+                    setCheckpointState(car5, 0);
                     car5.enabled = i == 0;
                     break;
             }
@@ -1431,7 +1425,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             raceType = 2;
         }
         currentTrack = Palette.trackGroups[typeIndex].tracks[trackIndex];
-        trackLength = currentTrack.carIds.length;
+        trackLength = currentTrack.checkpointIds.length;
         Enumeration enumeration = racers.elements();
         while (enumeration.hasMoreElements()) {
             Racer r = (Racer) enumeration.nextElement();
@@ -1448,9 +1442,9 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         overviewActive = false;
         lastFrameTime = MMApp.getTime();
         previousFrameTime = lastFrameTime - 50L;
-        assignCarRoles(false);
+        assignCheckpointRoles(false);
         running = true;
-        redrawPending = false;
+        paused = false;
     }
 
     /**
@@ -1502,11 +1496,10 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             case 1:
                 if (lastStateTime <= 10000L && raceTime >= 10000) {
                     String msg = null;
-                    int i2 = raceType;
-                    if (i2 == 0) {
+                    if (raceType == 0) {
                         msg = LoadingScreen.getString(221);
-                    } else if (i2 != 1) {
-                        switch (i2) {
+                    } else if (raceType != 1) {
+                        switch (raceType) {
                             case 2:
                                 msg = LoadingScreen.getString(243);
                                 break;
@@ -1525,11 +1518,10 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 }
                 break;
             case 2:
-                int i3 = raceType;
-                if (i3 != 0 && i3 != 1) {
+                if (raceType != 0 && raceType != 1) {
                     break;
                 }
-                redrawPending = true;
+                paused = true;
                 GameScreen.openResultScreen(Racer.forceWin || (playerRacer.rank == 1 && playerRacer.nextCheckpoint == -1));
                 break;
             case 3:
@@ -1548,7 +1540,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 break;
             case 4:
                 if (raceTime - lastModeChangeTime > 3000) {
-                    ((Marker) cars[currentTrack.carIds[playerRacer.nextCheckpoint - 1]].marker).enabled = false;
+                    ((Marker) checkpoints[currentTrack.checkpointIds[playerRacer.nextCheckpoint - 1]].marker).enabled = false;
                     playerRacer.getCurrentCheckpoint().enabled = false;
                     playerRacer.advanceCheckpoint();
                     Car car2 = playerRacer.getCurrentCheckpoint();
@@ -1567,7 +1559,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                     Vector3Fixed v = playerRacer.direction.copy().scale(32768);
                     v.y = (int) ((long) bobPhase * 3276L >> 16);
                     bobPhase -= 16052.0f;
-                    carTransform.postTranslate(v.x / 65536.0f, v.y / 65536.0f, v.z / 65536.0f);
+                    gurneyTransform.postTranslate(v.x / 65536.0f, v.y / 65536.0f, v.z / 65536.0f);
                 } finally {
                     Vector3Fixed.endScope();
                 }
@@ -1578,8 +1570,8 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         lastStateTime = raceTime;
     }
 
-    public final void updateMaxSpeed() {
-        maxSpeed = 3 * GameScreen.saveData[7];
+    public final void updateTraffic() {
+        trafficCount = 3 * GameScreen.saveData[7];
     }
 
     public final void updateRanking() {
@@ -1607,9 +1599,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 if (next == 1) {
                     leaderId = best.colorIndex;
                 }
-                int next2 = next + 1;
-                best.rank = next;
-                next = next2;
+                best.rank = next++;
             }
         }
     }
@@ -1636,7 +1626,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         }
     }
 
-    public static final void startScene_Static() {
+    public static final void loadScene() {
         System.gc();
         Racer.forceWin = false;
         System.gc();
@@ -1646,7 +1636,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         }
         if (instance == null) {
             instance = new RaceScene();
-            instance.redrawPending = false;
+            instance.paused = false;
             SceneStack.stack.insertElementAt(instance, 0);
             new Thread(instance).start();
         }
@@ -1662,8 +1652,8 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             MMApp.sleep(100);
             instance.lastFrameTime = MMApp.getTime();
             instance.previousFrameTime = instance.lastFrameTime - 50L;
-            instance.redrawPending = false;
-            instance.updateMaxSpeed();
+            instance.paused = false;
+            instance.updateTraffic();
             System.gc();
             MMApp.sleep(100);
         }
@@ -1674,7 +1664,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
      */
     public static final void destroyScene() {
         if (instance != null) {
-            instance.redrawPending = false;
+            instance.paused = false;
         }
         Racer.forceWin = false;
         System.gc();
@@ -1692,9 +1682,9 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         MMApp.sleep(100);
     }
 
-    public static final void pauseScene() {
+    public static final void restartScene() {
         if (instance != null) {
-            instance.redrawPending = false;
+            instance.paused = false;
         }
         Racer.forceWin = false;
         if (instance != null) {
@@ -1706,7 +1696,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void renderCars() {
+    public final void renderWalls() {
         int limit = 0;
         mainCamera.setPerspective((float) Math.toDegrees((51471 + (int) (playerRacer.speedFactor * 524L >> 16)) / 65536.0f), (BaseCanvas.canvasWidth << 16) / BaseCanvas.canvasHeight / 65536.0f, 1.0f, 1000.0f);
         short[] s = RaceScene.wallSegments;
@@ -1728,11 +1718,11 @@ public final class RaceScene extends BaseCanvas implements Runnable {
     }
 
     public final void updateCameraAndVisibility() {
-        updateCarCorners();
-        int dx = (int) (256.0f * (carCorners[0] - carCorners[4]));
-        int dz = (int) (256.0f * (carCorners[2] - carCorners[6]));
-        int cx = (int) (256.0f * carCorners[0]);
-        int cz = (int) (256.0f * carCorners[2]);
+        updateCameraPoints();
+        int dx = (int) (256.0f * (cameraPoints[0] - cameraPoints[4]));
+        int dz = (int) (256.0f * (cameraPoints[2] - cameraPoints[6]));
+        int cx = (int) (256.0f * cameraPoints[0]);
+        int cz = (int) (256.0f * cameraPoints[2]);
         // left and right edges of the view cone as line equations
         int leftX = 237 * dx + 98 * dz >> 8;
         int leftZ;
@@ -1791,7 +1781,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             i2++;
         }
         for (int j = 0; j < trackLength; j++) {
-            Car c = cars[currentTrack.carIds[j]];
+            Car c = checkpoints[currentTrack.checkpointIds[j]];
             if (c.enabled) {
                 c.transform.get(scratchMatrix);
                 int cxf = (int) scratchMatrix[3];
@@ -1893,23 +1883,23 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void updateCarCorners() {
-        carCorners[0] = 0.0f;
-        carCorners[1] = 0.0f;
-        carCorners[2] = 0.0f;
-        carCorners[3] = 1.0f;
-        carCorners[4] = 0.0f;
-        carCorners[5] = 0.0f;
-        carCorners[6] = 1.0f;
-        carCorners[7] = 1.0f;
-        cameraTransform.transform(carCorners);
+    public final void updateCameraPoints() {
+        cameraPoints[0] = 0.0f;
+        cameraPoints[1] = 0.0f;
+        cameraPoints[2] = 0.0f;
+        cameraPoints[3] = 1.0f;
+        cameraPoints[4] = 0.0f;
+        cameraPoints[5] = 0.0f;
+        cameraPoints[6] = 1.0f;
+        cameraPoints[7] = 1.0f;
+        cameraTransform.transform(cameraPoints);
     }
 
     private final void updateSpawns() {
         if (mode != 1) {
             return;
         }
-        if (maxSpeed == 0) {
+        if (trafficCount == 0) {
             int rc = racers.size();
             for (int i = 0; i < rc; i++) {
                 Racer r = (Racer) racers.elementAt(i);
@@ -1920,7 +1910,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
             }
             return;
         }
-        updateCarCorners();
+        updateCameraPoints();
         int racerCount = racers.size();
         for (int i2 = 0; i2 < racerCount; i2++) {
             Racer rc2 = (Racer) racers.elementAt(i2);
@@ -1965,8 +1955,8 @@ public final class RaceScene extends BaseCanvas implements Runnable {
      */
     public final GridCell findGridCell() {
         try {
-            int dx = (int) (256.0f * (carCorners[0] - carCorners[4]));
-            int dz = (int) (256.0f * (carCorners[2] - carCorners[6]));
+            int dx = (int) (256.0f * (cameraPoints[0] - cameraPoints[4]));
+            int dz = (int) (256.0f * (cameraPoints[2] - cameraPoints[6]));
             int aheadX = 256 * dx;
             int aheadZ = 256 * dz;
             int leftX = 237 * dx + 98 * dz;

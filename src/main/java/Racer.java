@@ -218,8 +218,8 @@ public final class Racer {
                     getCurrentCheckpoint().enabled = false;
                     s.setMode(3);
                 } else {
-                    s.carTransform.setIdentity();
-                    s.carTransform.postTranslate(position.x / 65536.0f, 0.5f, position.z / 65536.0f);
+                    s.gurneyTransform.setIdentity();
+                    s.gurneyTransform.postTranslate(position.x / 65536.0f, 0.5f, position.z / 65536.0f);
                     s.bobPhase = 473534.0f;
                     s.setMode(4);
                 }
@@ -251,7 +251,7 @@ public final class Racer {
      */
     private final boolean reached(int i) {
         RaceScene s = scene;
-        if (s.distanceToCar(i, position, s.raceType != 0) < (s.raceType == 0 ? 4194304L : 589824L)) {
+        if (s.distanceToCheckpoint(i, position, s.raceType != 0) < (s.raceType == 0 ? 4194304L : 589824L)) {
             return true;
         }
         if (s.raceType == 0) {
@@ -260,7 +260,7 @@ public final class Racer {
         Vector3Fixed.beginScope();
         Vector3Fixed a = Vector3Fixed.obtainAt(-655360, 0, 0);
         Vector3Fixed b = Vector3Fixed.obtainAt(655360, 0, 0);
-        Transform t = RaceScene.cars[s.currentTrack.carIds[i]].transform;
+        Transform t = RaceScene.checkpoints[s.currentTrack.checkpointIds[i]].transform;
         a.transform(t);
         b.transform(t);
         boolean crossed = RaceScene.segmentsIntersect(lastX, lastZ, position.x, position.z, a.x, a.z, b.x, b.z);
@@ -269,7 +269,7 @@ public final class Racer {
     }
 
     public final Car getCurrentCheckpoint() {
-        return nextCheckpoint < 0 ? null : RaceScene.cars[scene.currentTrack.carIds[nextCheckpoint]];
+        return nextCheckpoint < 0 ? null : RaceScene.checkpoints[scene.currentTrack.checkpointIds[nextCheckpoint]];
     }
 
     public final void advanceCheckpoint() {
@@ -300,7 +300,7 @@ public final class Racer {
         long d = Long.MAX_VALUE;
         for (int i = 0; i < scene.trackLength; i++) {
             if ((checkpointMask & 1 << i) != 0) {
-                long e = scene.distanceToCar(i, position, false);
+                long e = scene.distanceToCheckpoint(i, position, false);
                 if (e < d) {
                     d = e;
                     best = i;
@@ -404,7 +404,7 @@ public final class Racer {
         if (nextCheckpoint < 0) {
             return finishTime < o.finishTime;
         }
-        return scene.distanceToCar(nextCheckpoint, position, false) < scene.distanceToCar(o.nextCheckpoint, o.position, false);
+        return scene.distanceToCheckpoint(nextCheckpoint, position, false) < scene.distanceToCheckpoint(o.nextCheckpoint, o.position, false);
     }
 
     public final int getSpeed() {

@@ -1,4 +1,4 @@
 public final class TrackDef {
-    public int[] carIds;
+    public int[] checkpointIds;
     public TrackDef[] tracks;
 }

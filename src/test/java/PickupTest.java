@@ -12,7 +12,7 @@ public class PickupTest extends RaceDriver {
         race(CIRCUIT, 0, 0);
         Racer me = started().playerRacer;
         int black = RaceScene.pickupIds.indexOf(Integer.valueOf(7));
-        Transform pickup = (Transform)RaceScene.pendingObjects.elementAt(black), before = new Transform();
+        Transform pickup = (Transform)RaceScene.pickupTransforms.elementAt(black), before = new Transform();
         before.set(pickup);
         before.postTranslate(0, 0, -30);
         put(me, before, () -> RaceScene.pickupVisible[black]);

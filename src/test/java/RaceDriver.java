@@ -100,7 +100,7 @@ public class RaceDriver {
     }
 
     static Car checkpoint(int i) {
-        return RaceScene.cars[RaceScene.instance.currentTrack.carIds[i]];
+        return RaceScene.checkpoints[RaceScene.instance.currentTrack.checkpointIds[i]];
     }
 
     /** Puts the racer at the transform's place (again, as the game's thread moves it) until done. */

@@ -39,7 +39,7 @@ public class RaceDrivingTest extends RaceDriver {
         waitFor("reverse", () -> me.forwardSpeed < -(2 << 16));
         GameDriver.canvas().keyReleased(DOWN);
         assertTrue((long)me.velocity.x * me.direction.x + (long)me.velocity.z * me.direction.z < 0);
-        float dx = RaceScene.carCorners[0] - me.position.x / 65536f, dz = RaceScene.carCorners[2] - me.position.z / 65536f;
+        float dx = RaceScene.cameraPoints[0] - me.position.x / 65536f, dz = RaceScene.cameraPoints[2] - me.position.z / 65536f;
         assertEquals("the camera six units off", 6, Math.sqrt(dx * dx + dz * dz), 1.5);
     }
 }

@@ -31,16 +31,16 @@ public class RaceRulesTest extends RaceDriver {
     static void track(int raceType, int... at) {
         float[] m = new float[16];
         TrackDef t = new TrackDef();
-        t.carIds = new int[at.length / 2];
-        for (int i = 0; i < RaceScene.cars.length; i++) {
-            RaceScene.cars[i].transform.get(m);
+        t.checkpointIds = new int[at.length / 2];
+        for (int i = 0; i < RaceScene.checkpoints.length; i++) {
+            RaceScene.checkpoints[i].transform.get(m);
             for (int k = 0; k < at.length; k += 2) {
-                t.carIds[k / 2] = m[3] == at[k] && m[11] == at[k + 1] ? i : t.carIds[k / 2];
+                t.checkpointIds[k / 2] = m[3] == at[k] && m[11] == at[k + 1] ? i : t.checkpointIds[k / 2];
             }
         }
         s.raceType = raceType;
         s.currentTrack = t;
-        s.trackLength = t.carIds.length;
+        s.trackLength = t.checkpointIds.length;
         s.mode = 1;
     }
 
@@ -128,7 +128,7 @@ public class RaceRulesTest extends RaceDriver {
         s.playerRacer.position.z = -100 << 16;
         s.playerRacer.updateTransform();
         ((Transform)field(s, "cameraTransform")).set(s.playerRacer.cameraTransform);
-        s.updateCarCorners();
+        s.updateCameraPoints();
         s.spawnCounter = 0;
     }
 
@@ -153,12 +153,12 @@ public class RaceRulesTest extends RaceDriver {
         s.racers = new Vector(Arrays.asList(s.playerRacer, r));
         java.lang.reflect.Method spawn = RaceScene.class.getDeclaredMethod("updateSpawns");
         spawn.setAccessible(true);
-        s.maxSpeed = 3;
+        s.trafficCount = 3;
         spawn.invoke(s);
         assertTrue("at the waypoint of the grid cell ahead, out of sight", r.active && r.position.z == 0 && r.position.x == 0);
         s.playerRacer.position.z = 400 << 16;
         assertNull("no grid cell outside the town", s.findGridCell());
-        s.maxSpeed = 0; // the setting off
+        s.trafficCount = 0; // the setting off
         spawn.invoke(s);
         assertFalse(r.active || r.visible);
     }
