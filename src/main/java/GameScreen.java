@@ -13,7 +13,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final public class GameScreen extends BaseCanvas implements ScreenListener
@@ -73,7 +72,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     0, 0, 0, 0
   };
 
-  public static final int[][] levelTargets =
+  public static final int[][] carStats =
   {
     { 20, 16, 20, 28 }, { 16, 16, 32, 12 }, { 24, 24, 16, 16 }, { 28, 28, 12, 32 },
   };
@@ -81,11 +80,11 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
   {
     106, 106,
   };
-  public static int optionKeys[] =
+  public static int carNameKeys[] =
   {
     110, 111, 112, 113,
   };
-  public static int rowKeys[] =
+  public static int carStatKeys[] =
   {
     114, 115, 116, 117,
   };
@@ -107,28 +106,28 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     145, 146, 147, 148, 149, 150, 151, 152,
     153, 154, 155, 156, 157, 158, 159, 160,
   };
-  public static int speedKeys[] =
+  public static int rivalsKeys[] =
   {
     108,
   };
-  public static int statKeys[] =
+  public static int trackNameKeys[] =
   {
     161, 162, 163, 164, 165, 166, 167, 168,
     169, 170, 171, 172, 173, 174, 175, 176,
   };
-  public static int[][] gemColors =
+  public static int[][] circuitNameKeys =
   {
     { 161, 162, 163, 164 }, { 165, 166, 167, 168 },
   };
-  public static int[][] gemColorsAlt =
+  public static int[][] huntNameKeys =
   {
     { 169, 170, 171, 172 }, { 173, 174, 175, 176 },
   };
-  public static int levelNameKeys[] =
+  public static int tipKeys[] =
   {
     178, 179, 180, 181, 182, 183, 184, 185,
   };
-  public static int difficultyKeys[] =
+  public static int onOffKeys[] =
   {
     79, 78,
   };
@@ -140,33 +139,33 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
   {
     89, 90, 91,
   };
-  public static int achievementKeys[] =
+  public static int colorNameKeys[] =
   {
     204, 205, 206,
     207, 208, 209,
     210, 211, 212,
   };
-  public static boolean hasExtraOption = true;
+  public static boolean restartAllowed = true;
   public static GameScreen instance;
-  private static int itemCount;
-  private static int[] itemColors = new int[4];
-  private static int selectedChoice;
-  private static int pendingTime;
-  private static ListView listView;
-  public static int[] unlockedFlags = new int[Palette.colors.length - 1];
-  private int[] meterKeys =
+  private static int entryCount;
+  private static int[] entryColors = new int[4];
+  private static int playerPlace;
+  private static int playerTime;
+  private static ListView resultsList;
+  public static int[] foundColors = new int[Palette.colors.length - 1];
+  private int[] keyLabelKeys =
   {
     94, 95, 96, 97, 98, 99, 102, 101, 102, 103, 104, 105,
   };
   private String message;
-  public static boolean bonusFlag = false;
+  public static boolean raceLoaded = false;
   public FramedWidget topPanel;
   public FramedWidget bottomPanel;
   private ButtonGroup mainButtons;
-  private ButtonGroup settingsButtons;
-  private ButtonGroup audioButtons;
-  private ButtonGroup videoButtons;
-  private ButtonGroup boardPanel;
+  private ButtonGroup missionButtons;
+  private ButtonGroup circuitButtons;
+  private ButtonGroup huntButtons;
+  private ButtonGroup helpButtons;
   public Layout layout;
   public ButtonGroup activeMenu;
   public DirectionalHintPanel dialog;
@@ -185,58 +184,58 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
   public static int[] bestScores = new int[0x10];
   public static String playerName;
   public float rotationAngle;
-  public int[] displayBars = new int[rowKeys.length];
-  public int[] targetBars = new int[rowKeys.length];
+  public int[] displayBars = new int[carStatKeys.length];
+  public int[] targetBars = new int[carStatKeys.length];
   public byte[] orderIndex;
   public int cursor;
   public int visibleCount;
   public boolean loading;
-  public static boolean skipSave = false;
-  public static boolean pendingReload = false;
+  public static boolean soundQuestionOpen = false;
+  public static boolean askSoundAgain = false;
 
   public static final void resetState()
   {
-    selectedChoice = -1;
-    pendingTime = 0;
-    itemCount = 0;
-    listView.refresh();
+    playerPlace = -1;
+    playerTime = 0;
+    entryCount = 0;
+    resultsList.refresh();
 
-    for (int i = 0; i < unlockedFlags.length; i++)
+    for (int i = 0; i < foundColors.length; i++)
     {
-      unlockedFlags[i] = 0;
+      foundColors[i] = 0;
     }
   }
 
-  public static final void pushNewScreen()
+  public static final void pushOverviewScreen()
   {
     SceneStack.stack.addElement(new GameScreen((byte)19, true));
   }
 
-  public static final void onLevelComplete()
+  public static final void onRaceLoaded()
   {
     if (instance != null)
     {
-      bonusFlag = true;
+      raceLoaded = true;
 
-      if (!skipSave)
+      if (!soundQuestionOpen)
       {
         ((LabelItem)instance.layout.cells[0][5]).value = (
           (LabelItem)instance.layout.cells[0][5]).getValue();
-        instance.appendAction((byte)2, (byte)67);
+        instance.setSoftKeys((byte)2, (byte)67);
       }
     }
   }
 
-  public static final void addEntry(String name, int score, int dialogType, boolean isEnemy)
+  public static final void addEntry(String name, int time, int colorIndex, boolean isPlayer)
   {
-    int value = score / 10;
-    int r = Palette.colors[dialogType];
+    int value = time / 10;
+    int r = Palette.colors[colorIndex];
     int pal = ((r >> 17) & 0x7f) << 16;
     pal += ((r >> 9) & 0x7f) << 8;
     pal += ((r >> 1) & 0x7f) << 0;
-    int entry = itemCount;
-    itemColors[entry] = pal;
-    listView.setCell(0, entry, new StringBuffer().append(Integer.toString(entry + 1)).append('.').toString());
+    int entry = entryCount;
+    entryColors[entry] = pal;
+    resultsList.setCell(0, entry, new StringBuffer().append(Integer.toString(entry + 1)).append('.').toString());
     String str = name;
     Font font = (LoadingScreen.fonts[0]);
 
@@ -257,41 +256,41 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
       }
     }
 
-    listView.setCell(1, entry, str);
+    resultsList.setCell(1, entry, str);
 
     if (value != 0)
     {
-      listView.setCell(2, entry, formatTime(value));
+      resultsList.setCell(2, entry, formatTime(value));
     }
 
-    if (isEnemy)
+    if (isPlayer)
     {
-      selectedChoice = entry;
-      pendingTime = value;
+      playerPlace = entry;
+      playerTime = value;
       SceneStack.stack.addElement(new GameScreen((byte)23, true));
     }
 
-    itemCount++;
+    entryCount++;
   }
 
   public static final void openResultScreen(boolean won)
   {
-    selectedChoice = won ? 0 : 1;
+    playerPlace = won ? 0 : 1;
     SceneStack.stack.addElement(new GameScreen((byte)16, true));
   }
 
-  public static final void pushLoadingScreen()
+  public static final void pushPauseScreen()
   {
     System.gc();
     MMApp.sleep(100);
     GameScreen screen = new GameScreen((byte)20, true);
     SceneStack.stack.addElement(screen);
-    pendingReload = true;
+    askSoundAgain = true;
   }
 
-  public static final void markUnlocked(int index)
+  public static final void markColorFound(int index)
   {
-    unlockedFlags[index] = 1;
+    foundColors[index] = 1;
   }
 
   public static final void resetCurrent()
@@ -335,12 +334,12 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         firstRun = true;
       }
 
-      listView = createTimerPanel();
+      resultsList = createResultsList();
     }
 
     if (mode == 23 || mode == 16)
     {
-      startMode = selectedChoice == 0 ? (byte)21 : (byte)22;
+      startMode = playerPlace == 0 ? (byte)21 : (byte)22;
     }
 
     layout = new Layout(1, 1);
@@ -364,10 +363,10 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     topPanel = createPanel(2);
     bottomPanel = createPanel(2);
     mainButtons = createMainButtons();
-    settingsButtons = createSettingsButtons();
-    audioButtons = createAudioButtons();
-    videoButtons = createVideoButtons();
-    boardPanel = createConfirmButtons();
+    missionButtons = createMissionButtons();
+    circuitButtons = createCircuitButtons();
+    huntButtons = createHuntButtons();
+    helpButtons = createHelpButtons();
   }
 
   private final boolean loadOptions()
@@ -559,7 +558,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     menu.addItem((byte)5, (byte)11, new StringBuffer().append(indent).append(LoadingScreen.getString(18)).toString(), LoadingScreen.getString(52), layoutStyle);
     menu.addItem((byte)6, (byte)0, new StringBuffer().append(indent).append(LoadingScreen.getString(19)).toString(), LoadingScreen.getString(53), layoutStyle);
     menu.setPosition(7, 36);
-    menu.titleLabel = (TextWrapper)((FramedWidget)topPanel).child;
+    menu.titleLabel = (TextWrapper)topPanel.child;
     return menu;
   }
 
@@ -575,7 +574,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     return labels;
   }
 
-  private final ButtonGroup createSettingsButtons()
+  private final ButtonGroup createMissionButtons()
   {
     ButtonGroup menu = new ButtonGroup(2);
     menu.addOption((byte)7, (byte)0, LoadingScreen.getString(20), labelsFor(choiceKeys), layoutStyle, false, null, null, 0);
@@ -584,35 +583,35 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     return menu;
   }
 
-  private final ButtonGroup createAudioButtons()
+  private final ButtonGroup createCircuitButtons()
   {
     ButtonGroup menu = new ButtonGroup(2);
-    menu.addOption((byte)9, (byte)0, LoadingScreen.getString(22), labelsFor(speedKeys), layoutStyle, false, null, null, 0);
+    menu.addOption((byte)9, (byte)0, LoadingScreen.getString(22), labelsFor(rivalsKeys), layoutStyle, false, null, null, 0);
     menu.addOption((byte)10, (byte)17, LoadingScreen.getString(23), null, layoutStyle, false, null, null, 0);
     menu.setPosition(0, 30);
     return menu;
   }
 
-  private final ButtonGroup createVideoButtons()
+  private final ButtonGroup createHuntButtons()
   {
     ButtonGroup menu = new ButtonGroup(2);
-    menu.addOption((byte)11, (byte)0, LoadingScreen.getString(22), labelsFor(speedKeys), layoutStyle, false, null, null, 0);
+    menu.addOption((byte)11, (byte)0, LoadingScreen.getString(22), labelsFor(rivalsKeys), layoutStyle, false, null, null, 0);
     menu.addOption((byte)12, (byte)17, LoadingScreen.getString(23), null, layoutStyle, false, null, null, 0);
     menu.setPosition(0, 30);
     return menu;
   }
 
-  private final ButtonGroup createHelpButtons()
+  private final ButtonGroup createRecordsButtons()
   {
     ButtonGroup menu = new ButtonGroup(2);
     menu.addItem((byte)13, (byte)8, new StringBuffer().append(indent).append(LoadingScreen.getString(24)).toString(), LoadingScreen.getString(54), layoutStyle);
     menu.addItem((byte)14, (byte)0, new StringBuffer().append(indent).append(LoadingScreen.getString(25)).toString(), LoadingScreen.getString(55), layoutStyle);
     menu.setPosition(7, 36);
-    menu.titleLabel = (TextWrapper)((FramedWidget)topPanel).child;
+    menu.titleLabel = (TextWrapper)topPanel.child;
     return menu;
   }
 
-  private final ButtonGroup createLevelButtons()
+  private final ButtonGroup createBestTimesButtons()
   {
     ButtonGroup menu = new ButtonGroup(1);
     menu.addOption((byte)15, (byte)0, LoadingScreen.getString(26), labelsFor(menuKeys), layoutStyle, true, null, null, 0);
@@ -620,13 +619,13 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     return menu;
   }
 
-  private final ButtonGroup createPauseButtons()
+  private final ButtonGroup createOptionsButtons()
   {
-    boolean flag = startMode == 20 || startMode == 21 || startMode == 22 || startMode == 23;
-    ButtonGroup menu = new ButtonGroup(4 - (flag ? 1 : 0));
-    String[] labels = labelsFor(difficultyKeys);
+    boolean inRace = startMode == 20 || startMode == 21 || startMode == 22 || startMode == 23;
+    ButtonGroup menu = new ButtonGroup(4 - (inRace ? 1 : 0));
+    String[] labels = labelsFor(onOffKeys);
 
-    if (!flag)
+    if (!inRace)
     {
       menu.addItem((byte)3, (byte)7, new StringBuffer().append(indent).append(LoadingScreen.getString(16)).toString(), LoadingScreen.getString(50), layoutStyle);
     }
@@ -635,60 +634,59 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     menu.addItem((byte)19, (byte)10, new StringBuffer().append(indent).append(LoadingScreen.getString(30)).toString(), LoadingScreen.getString(59), layoutStyle);
     menu.addItem((byte)21, (byte)2, new StringBuffer().append(indent).append(LoadingScreen.getString(32)).toString(), LoadingScreen.getString(61), layoutStyle);
     menu.setPosition(7, 36);
-    menu.titleLabel = (TextWrapper)((FramedWidget)topPanel).child;
+    menu.titleLabel = (TextWrapper)topPanel.child;
     return menu;
   }
 
-  private final ButtonGroup createResultButtons()
+  private final ButtonGroup createSettingsButtons()
   {
     ButtonGroup menu = new ButtonGroup(3);
-    String[] labels = labelsFor(difficultyKeys);
+    String[] labels = labelsFor(onOffKeys);
     menu.addOption((byte)24, (byte)0, new StringBuffer().append(indent).append(LoadingScreen.getString(35)).toString(), labels, layoutStyle, true, LoadingScreen.getString(64), saveData, 5);
     menu.addOption((byte)26, (byte)0, new StringBuffer().append(indent).append(LoadingScreen.getString(37)).toString(), labels, layoutStyle, true, LoadingScreen.getString(66), saveData, 7);
     menu.addOption((byte)28, (byte)0, new StringBuffer().append(indent).append(LoadingScreen.getString(39)).toString(), labels, layoutStyle, true, LoadingScreen.getString(68), saveData, 9);
     menu.setPosition(7, 36);
-    menu.titleLabel = (TextWrapper)((FramedWidget)topPanel).child;
+    menu.titleLabel = (TextWrapper)topPanel.child;
     return menu;
   }
 
-  private final ButtonGroup createConfirmButtons()
+  private final ButtonGroup createHelpButtons()
   {
     ButtonGroup menu = new ButtonGroup(2);
     menu.addItem((byte)29, (byte)12, new StringBuffer().append(indent).append(LoadingScreen.getString(40)).append(indent).toString(), LoadingScreen.getString(69), layoutStyle);
     menu.addItem((byte)30, (byte)13, new StringBuffer().append(indent).append(LoadingScreen.getString(41)).append(indent).toString(), LoadingScreen.getString(70), layoutStyle);
     menu.setPosition(7, 36);
-    menu.titleLabel = (TextWrapper)((FramedWidget)topPanel).child;
+    menu.titleLabel = (TextWrapper)topPanel.child;
     return menu;
   }
 
-  private final ButtonGroup createLanguageButtons()
+  private final ButtonGroup createCarButtons()
   {
     ButtonGroup menu = new ButtonGroup(1);
-    menu.addOption((byte)31, (byte)0, LoadingScreen.getString(42), labelsFor(optionKeys), layoutStyle, false, null, saveData, 13);
+    menu.addOption((byte)31, (byte)0, LoadingScreen.getString(42), labelsFor(carNameKeys), layoutStyle, false, null, saveData, 13);
     menu.setPosition(0, 30);
     return menu;
   }
 
   private final ButtonGroup createGameOverButtons()
   {
-    boolean hasNextLevel = selectedChoice == 0 && (
+    boolean hasNextLevel = playerPlace == 0 && (
                              saveData[12] == 3 || saveData[12] == 7 || saveData[12] == 11 || saveData[12] == 15 ||
                              saveData[12] == 19 || saveData[12] == 23) == false;
-    boolean showRetry = startMode == 20;
-    boolean hasExtra = hasExtraOption;
-    ButtonGroup menu = new ButtonGroup(3 + (hasNextLevel ? 1 : 0) + (showRetry ? 1 : 0) + (hasExtra ? 1 : 0));
+    boolean showResume = startMode == 20;
+    ButtonGroup menu = new ButtonGroup(3 + (hasNextLevel ? 1 : 0) + (showResume ? 1 : 0) + (restartAllowed ? 1 : 0));
 
     if (hasNextLevel)
     {
       menu.addItem((byte)32, (byte)0, LoadingScreen.getString(43), null, layoutStyle);
     }
 
-    if (showRetry)
+    if (showResume)
     {
       menu.addItem((byte)33, (byte)0, LoadingScreen.getString(44), null, layoutStyle);
     }
 
-    if (hasExtra)
+    if (restartAllowed)
     {
       menu.addItem((byte)34, (byte)0, LoadingScreen.getString(45), null, layoutStyle);
     }
@@ -699,7 +697,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     return menu;
   }
 
-  private final ListView createTimerPanel()
+  private final ListView createResultsList()
   {
     ListView list = new ListView(3, 4, false);
     int index = LoadingScreen.fonts[0].stringWidth("1.");
@@ -735,9 +733,9 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     return label;
   }
 
-  private final MenuComponent createStatusBar(boolean initial)
+  private final MenuComponent createBriefing(boolean initial)
   {
-    int offset = initial ? 0 : (selectedChoice == 0) ? 8 : 16;
+    int offset = initial ? 0 : (playerPlace == 0) ? 8 : 16;
     int r = (int)((canvasHeight - 32) / 2.75D);
     TextWrapper label = new TextWrapper(LoadingScreen.getString(titleKeys[saveData[12] + offset]), LoadingScreen.fonts[0], 2, 3, canvasWidth - 46, r);
     label.boxed = true;
@@ -747,10 +745,10 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     return panel;
   }
 
-  private final MenuComponent createRowBar(boolean initial)
+  private final MenuComponent createPortrait(boolean initial)
   {
     int r = (int)((canvasHeight - 32) / 2.75D);
-    byte offset = initial ? (byte)0 : (selectedChoice == 0) ? (byte)60 : (byte)120;
+    byte offset = initial ? (byte)0 : (playerPlace == 0) ? (byte)60 : (byte)120;
     MenuComponent item = new MenuComponent(15, 2, 2);
     item.setBounds(offset, (saveData[12] / 4) * 76, 60, 76);
     item.setPosition(0, (canvasHeight - r - 82) / 2 + 4 + 41 - 38);
@@ -809,7 +807,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
       offset++;
     }
 
-    TextWrapper label = new TextWrapper(LoadingScreen.getString(levelNameKeys[offset * 2 + index]), LoadingScreen.fonts[0], 0, 4, canvasWidth - 32, -1);
+    TextWrapper label = new TextWrapper(LoadingScreen.getString(tipKeys[offset * 2 + index]), LoadingScreen.fonts[0], 0, 4, canvasWidth - 32, -1);
     label.anchor = 4;
     label.setPosition(24, (index == 0) ? 90 : 180);
     label.setFlags(16);
@@ -818,7 +816,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     return label;
   }
 
-  private final FramedWidget createDescription()
+  private final FramedWidget createNameField()
   {
     FramedWidget frame = new FramedWidget(new StatsPanel(playerName, 8, 10, 0, 130, 28), (byte)9);
     frame.setPosition(0, 20);
@@ -845,9 +843,9 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     return list;
   }
 
-  private final KeypadGrid createScoreList()
+  private final KeypadGrid createKeypad()
   {
-    KeypadGrid grid = new KeypadGrid((TextWrapper)((FramedWidget)bottomPanel).child, 12, labelsFor(meterKeys));
+    KeypadGrid grid = new KeypadGrid((TextWrapper)bottomPanel.child, 12, labelsFor(keyLabelKeys));
     grid.setSpacing(2);
     grid.setStyle(1);
     grid.setPosition(0, 100);
@@ -969,47 +967,47 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
 
       if (id == 21)
       {
-        item = settingsButtons;
+        item = missionButtons;
       }
 
       if (id == 22)
       {
-        item = audioButtons;
+        item = circuitButtons;
       }
 
       if (id == 23)
       {
-        item = videoButtons;
+        item = huntButtons;
       }
 
       if (id == 24)
       {
-        item = createHelpButtons();
+        item = createRecordsButtons();
       }
 
       if (id == 25)
       {
-        item = createLevelButtons();
+        item = createBestTimesButtons();
       }
 
       if (id == 26)
       {
-        item = createPauseButtons();
+        item = createOptionsButtons();
       }
 
       if (id == 27)
       {
-        item = createResultButtons();
+        item = createSettingsButtons();
       }
 
       if (id == 28)
       {
-        item = boardPanel;
+        item = helpButtons;
       }
 
       if (id == 29)
       {
-        item = createLanguageButtons();
+        item = createCarButtons();
       }
 
       if (id == 30)
@@ -1106,22 +1104,22 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
 
       if (id == 46)
       {
-        item = createStatusBar(true);
+        item = createBriefing(true);
       }
 
       if (id == 47)
       {
-        item = createStatusBar(false);
+        item = createBriefing(false);
       }
 
       if (id == 48)
       {
-        item = createRowBar(true);
+        item = createPortrait(true);
       }
 
       if (id == 49)
       {
-        item = createRowBar(false);
+        item = createPortrait(false);
       }
 
       if (id == 50)
@@ -1141,12 +1139,12 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
 
       if (id == 53)
       {
-        item = createCaption(new StringBuffer().append(LoadingScreen.getString(214)).append(((MIDlet)MMApp.app).getAppProperty("MIDlet-Version")).append(LoadingScreen.getString(215)).append("\n\n\n").toString(), true);
+        item = createCaption(new StringBuffer().append(LoadingScreen.getString(214)).append(MMApp.app.getAppProperty("MIDlet-Version")).append(LoadingScreen.getString(215)).append("\n\n\n").toString(), true);
       }
 
       if (id == 56)
       {
-        item = createDescription();
+        item = createNameField();
       }
 
       if (id == 57)
@@ -1161,12 +1159,12 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
 
       if (id == 59)
       {
-        item = listView;
+        item = resultsList;
       }
 
       if (id == 60)
       {
-        item = createScoreList();
+        item = createKeypad();
       }
 
       if (id == 61)
@@ -1238,7 +1236,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
       {
         byte car = saveData[13];
         Object model = LoadingScreen.cache[Racer.carSlots[car]];
-        boolean flag = false;
+        boolean bound = false;
 
         try
         {
@@ -1246,7 +1244,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
           graphics3D.resetLights();
           graphics3D.addLight(lights[1], transform);
           graphics3D.bindTarget(g);
-          flag = true;
+          bound = true;
           graphics3D.clear(background);
           transform.postRotate(-15.0f, 1.0f, 0.0f, 0.0f);
           transform.postTranslate(0.0f, 1.0f, 11.0f);
@@ -1259,7 +1257,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         }
         finally
         {
-          if (flag)
+          if (bound)
           {
             graphics3D.releaseTarget();
           }
@@ -1280,7 +1278,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         g.setFont(LoadingScreen.fonts[0]);
         Image panel = LoadingScreen.getImage(10);
 
-        for (int i = 0; i < rowKeys.length; i++)
+        for (int i = 0; i < carStatKeys.length; i++)
         {
           for (int k = 0, x = 2; k < 2; k++, x -= 2)
           {
@@ -1299,7 +1297,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
           }
 
           g.setColor(0xffffff);
-          g.drawString(LoadingScreen.getString(rowKeys[i]), 1, 112 + i * 22, 68);
+          g.drawString(LoadingScreen.getString(carStatKeys[i]), 1, 112 + i * 22, 68);
         }
 
         if (car != 1)
@@ -1353,7 +1351,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     {
       int h = LoadingScreen.fonts[0].getHeight();
       int h2 = LoadingScreen.fonts[3].getHeight();
-      int y = listView.offsetY + ((canvasHeight - listView.getHeight()) >> 1);
+      int y = resultsList.offsetY + ((canvasHeight - resultsList.getHeight()) >> 1);
       g.setColor(0x494929);
       g.fillRect(3, y - h - 5, canvasWidth - 6, h + 4);
 
@@ -1363,20 +1361,20 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         g.fillRect(3, y - 2 * (h2 + 5), canvasWidth - 6, h2 + 4);
         g.setFont(LoadingScreen.fonts[3]);
         g.setColor(0xff6000);
-        MenuComponent.drawText(g, LoadingScreen.getString((selectedChoice == 0) ? 186 : 188), canvasWidth / 2, y - 3 * (h2 + 5) + 2, 17);
+        MenuComponent.drawText(g, LoadingScreen.getString((playerPlace == 0) ? 186 : 188), canvasWidth / 2, y - 3 * (h2 + 5) + 2, 17);
         g.setColor(0xffa040);
-        MenuComponent.drawText(g, LoadingScreen.getString((selectedChoice == 0) ? 187 : 189), canvasWidth / 2, y - 2 * (h2 + 5) + 2, 17);
+        MenuComponent.drawText(g, LoadingScreen.getString((playerPlace == 0) ? 187 : 189), canvasWidth / 2, y - 2 * (h2 + 5) + 2, 17);
       }
 
       byte opt;
-      int[][] colors = ((opt = saveData[12]) > 15) ? gemColorsAlt : gemColors;
+      int[][] colors = ((opt = saveData[12]) > 15) ? huntNameKeys : circuitNameKeys;
       g.setFont(LoadingScreen.fonts[(screenId == 19) ? 3 : 0]);
       g.setColor(0xffffff);
       MenuComponent.drawText(g, LoadingScreen.getString(colors[opt % 8 / 4][opt % 4]), canvasWidth / 2, y - h - (screenId == 19 ? 4 : 2), 17);
 
-      for (int i = 0; i < itemCount; i++)
+      for (int i = 0; i < entryCount; i++)
       {
-        g.setColor(itemColors[i]);
+        g.setColor(entryColors[i]);
         g.fillRect(3, y, canvasWidth - 6, h + 5 - 1);
         y += h + 5;
       }
@@ -1388,7 +1386,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     layout.paint(g);
   }
 
-  public final synchronized void handleInput()
+  public final synchronized void applyPendingItems()
   {
     if (pendingItemIds != null && layout.isReady())
     {
@@ -1504,7 +1502,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         {
           if (introShown == false)
           {
-            saveFinalState();
+            askSound();
           }
           else if (saveData[1] != 0)
           {
@@ -1573,7 +1571,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     nextScreenId = screenId;
   }
 
-  public final void appendMenuAction()
+  public final void appendConfirmDialog()
   {
     byte[] actions = new byte[screenSequences[screenId].length + 1];
     int i;
@@ -1589,7 +1587,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     setItemIds(actions);
   }
 
-  public final void saveFinalState()
+  public final void askSound()
   {
     try
     {
@@ -1605,12 +1603,12 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
       actions[actions.length - 1] = 6;
       setItemIds(actions);
       saveData[1] = 0;
-      skipSave = true;
+      soundQuestionOpen = true;
     }
     catch (Throwable t) { }
   }
 
-  public final void appendCancelAction()
+  public final void appendConfirmDialogYesFirst()
   {
     byte[] actions = new byte[screenSequences[screenId].length + 1];
     int i;
@@ -1631,14 +1629,14 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     message = null;
     byte mode = saveData[12];
 
-    if (pendingTime != 0)
+    if (playerTime != 0)
     {
-      bestScores[mode - 8] = pendingTime;
+      bestScores[mode - 8] = playerTime;
 
-      if (bestTimes[mode - 8] > pendingTime)
+      if (bestTimes[mode - 8] > playerTime)
       {
-        message = new StringBuffer().append(LoadingScreen.getString(190)).append(formatTime(pendingTime)).toString();
-        bestTimes[mode - 8] = pendingTime;
+        message = new StringBuffer().append(LoadingScreen.getString(190)).append(formatTime(playerTime)).toString();
+        bestTimes[mode - 8] = playerTime;
       }
     }
 
@@ -1731,7 +1729,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
 
       if (saveData[18 + car] == 0 && car != -1)
       {
-        message = new StringBuffer().append(LoadingScreen.getString(195)).append(LoadingScreen.getString(optionKeys[car])).append(LoadingScreen.getString(196)).toString();
+        message = new StringBuffer().append(LoadingScreen.getString(195)).append(LoadingScreen.getString(carNameKeys[car])).append(LoadingScreen.getString(196)).toString();
         saveData[18 + car] = 1;
       }
     }
@@ -1758,12 +1756,12 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
 
     if (message == null)
     {
-      for (int i = 0; i < unlockedFlags.length; i++)
+      for (int i = 0; i < foundColors.length; i++)
       {
-        if (saveData[22 + i] == 0 && unlockedFlags[i] == 1)
+        if (saveData[22 + i] == 0 && foundColors[i] == 1)
         {
-          message = new StringBuffer().append(LoadingScreen.getString(197)).append(LoadingScreen.getString(achievementKeys[i])).append(LoadingScreen.getString(198)).toString();
-          unlockedFlags[i] = 0;
+          message = new StringBuffer().append(LoadingScreen.getString(197)).append(LoadingScreen.getString(colorNameKeys[i])).append(LoadingScreen.getString(198)).toString();
+          foundColors[i] = 0;
           saveData[22 + i] = 1;
           break;
         }
@@ -1783,7 +1781,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     return false;
   }
 
-  public final void appendAction(byte first, byte second)
+  public final void setSoftKeys(byte first, byte second)
   {
     byte[] actions = new byte[screenSequences[screenId].length];
     int i;
@@ -1813,7 +1811,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     return item;
   }
 
-  public final MenuComponent findItemByGroup(int group)
+  public final MenuComponent findSoftKey(int group)
   {
     MenuComponent item = null;
 
@@ -1835,13 +1833,13 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
 
     if (screenId == 18)
     {
-      if (bonusFlag)
+      if (raceLoaded)
       {
-        onLevelComplete();
+        onRaceLoaded();
       }
     }
 
-    bonusFlag = false;
+    raceLoaded = false;
   }
 
   public final void update()
@@ -1853,22 +1851,22 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
     }
     catch (Exception e) { }
 
-    if (pendingReload || MMApp.musicEnabled && !skipSave && saveData[1] != 0)
+    if (askSoundAgain || MMApp.suspended && !soundQuestionOpen && saveData[1] != 0)
     {
-      pendingReload = false;
-      saveFinalState();
+      askSoundAgain = false;
+      askSound();
     }
 
     rotationAngle += 2.9992676f;
     byte previousSound = saveData[1];
-    handleInput();
+    applyPendingItems();
 
-    if (saveData[1] != previousSound && !skipSave)
+    if (saveData[1] != previousSound && !soundQuestionOpen)
     {
       LoadingScreen.syncMusic();
     }
 
-    if (introShown && !skipSave && isKeyPressed(10))
+    if (introShown && !soundQuestionOpen && isKeyPressed(10))
     {
       LoadingScreen.toggleMusic();
       layout.refresh();
@@ -1883,7 +1881,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
       {
         if (findItem((byte)66) != null)
         {
-          skipSave = false;
+          soundQuestionOpen = false;
           saveData[1] = 1;
           LoadingScreen.startMusic();
           advanceScreen();
@@ -1933,7 +1931,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
       {
         if (findItem((byte)66) != null)
         {
-          skipSave = false;
+          soundQuestionOpen = false;
           saveData[1] = 0;
           layout.refresh();
         }
@@ -1948,7 +1946,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         boolean complete;
         StatsPanel panel;
 
-        if (!skipSave)
+        if (!soundQuestionOpen)
         {
           complete = (panel = (StatsPanel)((FramedWidget)layout.cells[0][6]).child).count > 0;
 
@@ -1956,12 +1954,12 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
           {
             if (complete && findItem((byte)1) == null)
             {
-              appendAction((byte)1, (byte)5);
+              setSoftKeys((byte)1, (byte)5);
             }
 
             if (complete == false && findItem((byte)1) != null)
             {
-              appendAction((byte)67, (byte)5);
+              setSoftKeys((byte)67, (byte)5);
             }
           }
 
@@ -1977,7 +1975,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
           }
         }
       }
-      else if (moveDown && findItemByGroup(0) != null)
+      else if (moveDown && findSoftKey(0) != null)
       {
         if (screenId == 1)
         {
@@ -2006,7 +2004,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         }
         else if (screenId == 16 || screenId == 23 || screenId == 24 || screenId == 25)
         {
-          if (selectedChoice != 0 || checkUnlocks() == false)
+          if (playerPlace != 0 || checkUnlocks() == false)
           {
             goToScreen(startMode);
           }
@@ -2018,13 +2016,13 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
             case 6:
             case 14:
             case 37:
-              appendMenuAction();
+              appendConfirmDialog();
               break;
 
             case 34:
               if (startMode != 22)
               {
-                appendMenuAction();
+                appendConfirmDialog();
               }
               else
               {
@@ -2041,7 +2039,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
               break;
 
             case 32:
-              appendCancelAction();
+              appendConfirmDialogYesFirst();
               break;
 
             case 7:
@@ -2070,14 +2068,14 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
           }
         }
       }
-      else if (confirm && findItemByGroup(1) != null)
+      else if (confirm && findSoftKey(1) != null)
       {
         byte target = 26;
 
         switch (screenId)
         {
           case 3:
-            appendMenuAction();
+            appendConfirmDialog();
             break;
 
           case 6:
@@ -2160,7 +2158,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
 
   private final void refreshOptions(boolean init)
   {
-    int[][] starMask = (int[][])null;
+    int[][] starMask = null;
 
     if (screenId == 4)
     {
@@ -2169,12 +2167,12 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
 
     if (screenId == 5)
     {
-      starMask = gemColors;
+      starMask = circuitNameKeys;
     }
 
     if (screenId == 6)
     {
-      starMask = gemColorsAlt;
+      starMask = huntNameKeys;
     }
 
     byte gem = (byte)(screenId - 4);
@@ -2222,7 +2220,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
       hint.setText((screenId == 4) ? LoadingScreen.getString(detailKeys[mode * 4 + level]) :
                    new StringBuffer().append(LoadingScreen.getString(92)).append("\n").append(formatTime(bestTimes[gem * 8 - 8 + mode * 4 + level])).append("\n\n").append(LoadingScreen.getString(93)).append("\n").append(formatTime(
                          bestScores[gem * 8 - 8 + mode * 4 + level])).toString());
-      appendAction((level > lastCleared) ? (byte)67 : (byte)3, (byte)6);
+      setSoftKeys((level > lastCleared) ? (byte)67 : (byte)3, (byte)6);
       ((TextWrapper)holder.cells[1][1]).setText((level > lastCleared) ? LoadingScreen.getString(118) : null);
       ((TextWrapper)holder.cells[1][2]).setText((level > lastCleared) ? LoadingScreen.getString(118) : null);
       slider.value = level;
@@ -2263,7 +2261,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
       {
         for (; i < 4; i++)
         {
-          list.setCell(0, i, new StringBuffer().append("").append(i + 1).append(". ").append(LoadingScreen.getString(statKeys[8 * group + i])).toString());
+          list.setCell(0, i, new StringBuffer().append("").append(i + 1).append(". ").append(LoadingScreen.getString(trackNameKeys[8 * group + i])).toString());
           list.setCell(1, i, formatTime(bestTimes[8 * group + i]));
         }
 
@@ -2278,7 +2276,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
   {
     byte car = saveData[13];
 
-    for (int i = 0; i < rowKeys.length; i++)
+    for (int i = 0; i < carStatKeys.length; i++)
     {
       if (displayBars[i] < targetBars[i])
       {
@@ -2332,9 +2330,9 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         loading = false;
       }
 
-      for (int i = 0; i < rowKeys.length; i++)
+      for (int i = 0; i < carStatKeys.length; i++)
       {
-        targetBars[i] = levelTargets[car][i];
+        targetBars[i] = carStats[car][i];
 
         if (init)
         {
@@ -2380,7 +2378,7 @@ final public class GameScreen extends BaseCanvas implements ScreenListener
         }
       }
 
-      appendAction((saveData[18 + car] == 0) ? (byte)67 : (byte)3, (byte)6);
+      setSoftKeys((saveData[18 + car] == 0) ? (byte)67 : (byte)3, (byte)6);
     }
 
     if (car != 1)

@@ -7,9 +7,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MMApp extends MIDlet implements Runnable {
     public static MMApp app;
-    // set while the phone hid the game; the screens see them for one frame once it shows again
+    // set while the phone hid the game; the screens see it for one frame once it shows again
     public static boolean suspended;
-    public static boolean musicEnabled;
 
     private LoadingScreen loading;
 
@@ -35,7 +34,6 @@ public final class MMApp extends MIDlet implements Runnable {
 
     public static final void suspend() {
         suspended = true;
-        musicEnabled = true;
         LoadingScreen.pauseMusic();
     }
 
@@ -45,13 +43,12 @@ public final class MMApp extends MIDlet implements Runnable {
                 SceneStack.stack.addElement(new GameScreen((byte)1, false));
                 while (!SceneStack.stack.isEmpty()) {
                     BaseCanvas.latchKeys();
-                    boolean resumed = musicEnabled;
+                    boolean resumed = suspended;
                     for (int i = 0; i < SceneStack.stack.size(); i++) {
                         ((BaseCanvas)SceneStack.stack.elementAt(i)).update();
                     }
                     if (resumed && loading.isShown()) {
                         suspended = false;
-                        musicEnabled = false;
                         LoadingScreen.restoreMusic();
                     }
                     loading.repaint();

@@ -428,7 +428,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
      * Initializes the full race session based on the selected mode and track.
      */
     public final void startRace() {
-        GameScreen.bonusFlag = false;
+        GameScreen.raceLoaded = false;
         if (!resourcesLoaded) {
             allocateCameraPoints();
             loadTrackData();
@@ -468,7 +468,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         layoutHud();
         placeRacers();
         assignCheckpointRoles(true);
-        GameScreen.onLevelComplete();
+        GameScreen.onRaceLoaded();
     }
 
     /**
@@ -1153,7 +1153,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         }
         if (isKeyHeld(11) || isKeyHeld(13)) {
             paused = true;
-            GameScreen.pushLoadingScreen();
+            GameScreen.pushPauseScreen();
         }
         if (isKeyHeld(9) || isKeyHeld(7)) {
             GameScreen.saveData[5] = GameScreen.saveData[5] != 0 ? (byte) 0 : (byte) 1;
@@ -1183,7 +1183,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 savedScene = GameScreen.instance;
             }
             paused = true;
-            GameScreen.pushLoadingScreen();
+            GameScreen.pushPauseScreen();
             return;
         }
         if (raceType != 0 && raceType != 1) {
@@ -1198,15 +1198,15 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                         GameScreen.addEntry(r.name, 0, r.colorIndex, false);
                     }
                 }
-                GameScreen.hasExtraOption = false;
-                GameScreen.pushNewScreen();
+                GameScreen.restartAllowed = false;
+                GameScreen.pushOverviewScreen();
                 overviewActive = true;
             } else if (raceTime > 6000 && overviewActive) {
                 if (savedScene != null) {
                     GameScreen.instance = savedScene;
                 }
                 GameScreen.resetCurrent();
-                GameScreen.hasExtraOption = true;
+                GameScreen.restartAllowed = true;
                 overviewActive = false;
             }
         }
@@ -1804,7 +1804,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
         }
         for (int i5 = 0; i5 < pickupVisible.length; i5++) {
             int id = ((Integer) pickupIds.elementAt(i5)).intValue();
-            if (GameScreen.saveData[22 + id] != 0 || GameScreen.unlockedFlags[id] != 0) {
+            if (GameScreen.saveData[22 + id] != 0 || GameScreen.foundColors[id] != 0) {
                 pickupVisible[i5] = false;
             } else {
                 GridCell.getPickupTransform(i5, scratchTransform);
@@ -1814,7 +1814,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
                 int qx = px - (playerRacer.position.x >> 16);
                 int qz = pz - (playerRacer.position.z >> 16);
                 if (qx * qx + qz * qz < 16) {
-                    GameScreen.markUnlocked(id);
+                    GameScreen.markColorFound(id);
                 }
                 if (leftA * px + leftB * pz + leftC <= 0 && rightA * px + rightB * pz + rightC >= 0) {
                     int tx4 = px - (cx >> 8);

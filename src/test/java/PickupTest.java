@@ -4,7 +4,7 @@ import javax.microedition.m3g.Transform;
 
 import org.junit.Test;
 
-/** Issue 4, job 9: driving into a paint pickup collects it; after the race its colour is found and can be chosen for the car. */
+/** Driving into a paint pickup collects it; after the race its colour is found and can be chosen for the car. */
 public class PickupTest extends RaceDriver {
     @Test
     public void pickupDisappearsAndItsColourIsFoundAfterTheRace() {
@@ -16,8 +16,8 @@ public class PickupTest extends RaceDriver {
         before.set(pickup);
         before.postTranslate(0, 0, -30);
         put(me, before, () -> RaceScene.pickupVisible[black]);
-        assertEquals(0, GameScreen.unlockedFlags[7]);
-        put(me, pickup, () -> GameScreen.unlockedFlags[7] == 1);
+        assertEquals(0, GameScreen.foundColors[7]);
+        put(me, pickup, () -> GameScreen.foundColors[7] == 1);
         waitFor("the pickup gone", () -> !RaceScene.pickupVisible[black]);
 
         finish(me);

@@ -137,7 +137,7 @@ public class RaceDriver {
 
     /** The results list (screens 19, 23): place, name, time. */
     static String[][] results() {
-        return (String[][])field(field(GameScreen.class, "listView"), "cells");
+        return (String[][])field(field(GameScreen.class, "resultsList"), "cells");
     }
 
     /** The race's message. */
