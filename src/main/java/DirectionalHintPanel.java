@@ -23,26 +23,23 @@ public final class DirectionalHintPanel extends FramedWidget {
    }
 
    private static final MenuComponent build(String message, String firstOption, String secondOption) {
-      Object none = null;
-      Object options;
+      Layout options = null;
       if(firstOption != null && secondOption != null) {
          options = new Layout(5, 1);
          MenuItem first = new MenuItem(firstOption, 7, 10, 4);
          MenuItem second = new MenuItem(secondOption, 7, 10, 4);
-         ((Layout)options).setSpacing(10);
-         ((Layout)options).setChildren(1, 0, new MenuComponent[]{first});
-         ((Layout)options).setChildren(3, 0, new MenuComponent[]{second});
-         ((Layout)options).sizes[0] = 8;
-         ((Layout)options).sizes[2] = 4;
-         ((Layout)options).sizes[4] = 8;
-      } else {
-         options = none;
+         options.setSpacing(10);
+         options.setChildren(1, 0, new MenuComponent[]{first});
+         options.setChildren(3, 0, new MenuComponent[]{second});
+         options.sizes[0] = 8;
+         options.sizes[2] = 4;
+         options.sizes[4] = 8;
       }
 
       Layout root = new Layout(1, options == null?1:3);
-      root.setChildren(0, 0, new MenuComponent[]{new TextWrapper(message, MenuComponent.baseFont, 10, 4, options == null?BaseCanvas.canvasWidth - 72:((Layout)options).getWidth(), -1)});
+      root.setChildren(0, 0, new MenuComponent[]{new TextWrapper(message, MenuComponent.baseFont, 10, 4, options == null?BaseCanvas.canvasWidth - 72:options.getWidth(), -1)});
       if(options != null) {
-         root.setChildren(0, 1, new MenuComponent[]{(MenuComponent)options});
+         root.setChildren(0, 1, new MenuComponent[]{options});
          root.gaps[2] = 3;
       }
 

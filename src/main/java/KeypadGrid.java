@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class KeypadGrid extends MenuComponent {
-   private TextWrapper listener;
+   private TextWrapper label;
    private int selected;
    private String[] labels;
    // key code for each cell, in "123456789*0#" order
    private int[] keyMap = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 0, 10};
 
-   public KeypadGrid(TextWrapper listener, int variant, String[] labels) {
-      this.listener = listener;
+   public KeypadGrid(TextWrapper label, int variant, String[] labels) {
+      this.label = label;
       this.active = true;
       this.labels = labels;
       this.select(1);
@@ -25,8 +25,8 @@ public final class KeypadGrid extends MenuComponent {
 
    public final void select(int index) {
       this.selected = index;
-      if(this.listener != null) {
-         this.listener.setText(this.labels[this.selected]);
+      if(this.label != null) {
+         this.label.setText(this.labels[this.selected]);
       }
 
    }

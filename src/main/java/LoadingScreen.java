@@ -427,10 +427,10 @@ public final class LoadingScreen extends BaseCanvas {
 
 
                 int[] stripLength = new int[dis.readShort()];
-                for (int i = 0; i < stripLength.length; i++) stripLength[i] = (int)dis.readByte();
+                for (int i = 0; i < stripLength.length; i++) stripLength[i] = dis.readByte();
 
                 int[] indices = new int[dis.readShort()];
-                for (int i = 0; i < indices.length; i++) indices[i] = (int)dis.readShort();
+                for (int i = 0; i < indices.length; i++) indices[i] = dis.readShort();
 
                 dis.close();
                 dis = null;
@@ -665,12 +665,12 @@ int clipH = g.getClipHeight();
 
 
 
-    public final void setState( int partTwoState ) {
-        state = partTwoState;
-        stateStartTimes[ partTwoState ] = System.currentTimeMillis();
+    public final void setState( int newState ) {
+        state = newState;
+        stateStartTimes[ newState ] = System.currentTimeMillis();
 
 // wrap the prompt text to three quarters of the screen width
-        if( partTwoState == STATE_WAIT ) {
+        if( newState == STATE_WAIT ) {
             wrappedLines = TextWrapper.wrap(getString(216), fonts[0], null, canvasWidth * 3 / 4) ;
         }
 
@@ -732,7 +732,7 @@ int clipH = g.getClipHeight();
 
 
     public final boolean loadImages() {
-        boolean sound = false;
+        boolean loaded = false;
 
             try {
 
@@ -764,18 +764,18 @@ int clipH = g.getClipHeight();
 
 
                 MMApp.pause(1000);
-                sound = true;
+                loaded = true;
             } catch( IllegalThreadStateException e ) {
                 // loading was aborted
             } catch( Throwable t ) {
                 t.printStackTrace();
-                sound = true;
+                loaded = true;
             }
         while (state < STATE_LOAD_RESOURCES) {
             tick();
             Thread.yield();
         }
-        return sound;
+        return loaded;
     }
 
 }
