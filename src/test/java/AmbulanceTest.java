@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5, jobs 10 and 12: the ambulance won (each patient picked up, then taken to the hospital), next level, lost out of time. */
+/** The ambulance won (each patient picked up, then taken to the hospital), next level, lost out of time. */
 public class AmbulanceTest extends RaceDriver {
     @Test
     public void ambulanceWonThenNextLevelLostOutOfTime() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5, jobs 11 and 12: the circuit race opens with the overview, is lost and won; the results list fills as racers finish; the best time kept. */
+/** The circuit race opens with the overview, is lost and won; the results list fills as racers finish; the best time kept. */
 public class CircuitTest extends RaceDriver {
     static void overview() {
         waitScreen(19);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5, jobs 10 and 12: the last street duel lost, restarted at once, won with its unlocks, restarted after its confirm dialog. */
+/** The last street duel lost, restarted at once, won with its unlocks, restarted after its confirm dialog. */
 public class DuelTest extends RaceDriver {
     static void restarted(RaceScene r) {
         waitFor("the race again", () -> SceneStack.stack.size() == 1 && r.mode == 0);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5, jobs 11 and 12: the checkpoint hunt, every checkpoint in any order against three rivals, won, then the next level lost. */
+/** The checkpoint hunt, every checkpoint in any order against three rivals, won, then the next level lost. */
 public class HuntTest extends RaceDriver {
     @Test
     public void huntWonInAnyOrderThenNextLevelLost() {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3, the menu jobs, in one start of the game (job 1 first: the title shows once). */
+/** The menu jobs, in one start of the game (the first one first: the title shows once). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest extends MenuSteps {
     /** Title, first-run name entry (select key only for a name, back keeps the old one), main menu with the sound question. */
@@ -200,7 +200,7 @@ public class MenuJobsTest extends MenuSteps {
         assertEquals("the found colour only", 2, saveData[14]);
         press(RIGHT);
         assertEquals(1, saveData[13]);
-        GameDriver.waitFor("stat bars", () -> java.util.Arrays.equals(screen().displayBars, GameScreen.levelTargets[1]), 5000);
+        GameDriver.waitFor("stat bars", () -> java.util.Arrays.equals(screen().displayBars, GameScreen.carStats[1]), 5000);
         press(RIGHT);
         assertEquals(2, saveData[13]);
         assertNull("locked car", item(3));

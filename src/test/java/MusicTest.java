@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 4: the menu music plays while sound is on, stops when it is turned off, pauses while the phone hides the game. */
+/** The menu music plays while sound is on, stops when it is turned off, pauses while the phone hides the game. */
 public class MusicTest {
     private static boolean playing() {
         return LoadingScreen.midiPlayer != null && LoadingScreen.midiPlayer.getState() == Player.STARTED;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Issue 4, job 13: '*', the right soft key and the phone hiding the game pause the race under the pause menu; resume, options, help, quit. */
+/** '*', the right soft key and the phone hiding the game pause the race under the pause menu; resume, options, help, quit. */
 public class PauseTest extends RaceDriver {
     static void paused(RaceScene r) {
         waitScreen(20);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the right soft key held while "loading" shows quits the MIDlet before the title. */
+/** The right soft key held while "loading" shows quits the MIDlet before the title. */
 public class QuitWhileLoadingTest {
     @Test
     public void rightSoftKeyWhileLoadingQuits() {

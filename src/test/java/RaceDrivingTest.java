@@ -4,7 +4,7 @@ import javax.microedition.m3g.Transform;
 
 import org.junit.Test;
 
-/** Issue 4, job 9: a race loads, starts with Go and counts down; the player steers, accelerates, brakes, reverses; walls and cars push back; the camera follows. */
+/** A race loads, starts with Go and counts down; the player steers, accelerates, brakes, reverses; walls and cars push back; the camera follows. */
 public class RaceDrivingTest extends RaceDriver {
     @Test
     public void raceLoadsCountsDownAndDrives() {

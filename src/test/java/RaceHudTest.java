@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4, job 9: the HUD shows time, checkpoints, rank and, with the setting on, the speedometer and the map; 9 and 7 toggle them, '#' the music. */
+/** The HUD shows time, checkpoints, rank and, with the setting on, the speedometer and the map; 9 and 7 toggle them, '#' the music. */
 public class RaceHudTest extends RaceDriver {
     static boolean map(int colour) {
         for (int y = 240; y < 316; y++) {

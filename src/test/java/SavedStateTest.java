@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 
-/** Jobs 3 and 14: exit confirmed on the main menu saves and closes; the next start reads it back. */
+/** Exit confirmed on the main menu saves and closes; the next start reads it back. */
 public class SavedStateTest {
     @Test
     public void exitSavesAndNextStartReadsItBack() throws Exception {

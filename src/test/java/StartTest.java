@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the logos, the notice and "loading", then the title screen. */
+/** The logos, the notice and "loading", then the title screen. */
 public class StartTest {
     @Test
     public void startShowsLogosNoticeLoadingThenTitle() {

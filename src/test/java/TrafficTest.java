@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4, job 9: with the traffic setting on, traffic drives the streets; switched off in the pause menu, none. */
+/** With the traffic setting on, traffic drives the streets; switched off in the pause menu, none. */
 public class TrafficTest extends RaceDriver {
     static Racer driving() {
         for (int i = 0; i < 3; i++) {

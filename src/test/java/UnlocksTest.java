@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5, job 12: winning the fourth circuit race opens the checkpoint hunt (its level list shows it), its messages shown once. */
+/** Winning the fourth circuit race opens the checkpoint hunt (its level list shows it), its messages shown once. */
 public class UnlocksTest extends RaceDriver {
     static String won(RaceScene r) {
         finish(started().playerRacer);

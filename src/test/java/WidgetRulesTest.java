@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 3, the widget rules the menu jobs rest on, in one start of the game. */
+/** The widget rules the menu jobs rest on, in one start of the game. */
 public class WidgetRulesTest extends MenuSteps {
     /** The selection wraps at both ends and follows 2 and 8 too; '5' selects; a menu opens on its first row. */
     @Test
