@@ -394,7 +394,7 @@ public final class RaceScene extends BaseCanvas implements Runnable {
     }
 
     public final void addTraffic() {
-        int rivalSkin = Racer.models.length - 1;
+        int rivalSkin = Racer.carSlots.length - 1;
         for (int i = 0; i < 3; i++) {
             createRacer(rivalSkin, "", i % 4, 3);
         }

@@ -11,7 +11,6 @@ public final class Racer {
     public static final int[] carSlots = {
         0, 1, 2, 3
     };
-    public static final int[] models = carSlots;
     public static boolean forceWin;
     private static final Random random = new Random();
     private static final float[] matrix = new float[16];
@@ -54,7 +53,7 @@ public final class Racer {
     }
 
     public final void init(int skin, String name, int slot, int type) {
-        int s = models[skin];
+        int s = carSlots[skin];
         if (LoadingScreen.cache[s] == null) {
             try {
                 LoadingScreen.cache[s] = LoadingScreen.loadModel(LoadingScreen.carNames[s], slot);
