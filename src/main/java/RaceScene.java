@@ -394,9 +394,9 @@ public final class RaceScene extends BaseCanvas implements Runnable {
     }
 
     public final void addTraffic() {
-        int rivalSkin = Racer.carSlots.length - 1;
+        int trafficSkin = Racer.carSlots.length - 1;
         for (int i = 0; i < 3; i++) {
-            createRacer(rivalSkin, "", i % 4, 3);
+            createRacer(trafficSkin, "", i % 4, 3);
         }
     }
 
